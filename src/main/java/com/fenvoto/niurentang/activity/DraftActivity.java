@@ -129,7 +129,7 @@ public class DraftActivity extends BaseActivity{
 				Gson gson = new Gson();
 				VideoInfo info = gson.fromJson(str, VideoInfo.class);
 				try {
-					continueUpload(tokenId, videoPath, info.uploadedFileSize);
+					continueUpload(tokenId, videoPath, (long) info.uploadedFileSize);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
