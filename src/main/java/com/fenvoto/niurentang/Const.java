@@ -11,6 +11,13 @@ public class Const {
 	public static String HOST = System.getProperty("niurentang.host",
 			"http://127.0.0.1:8765/api_v3/index.php?");
 
+	/**
+	 * Reverse geocoder base (FinishPersonalInfoActivity).
+	 * Set with the system property niurentang.geocoder.
+	 */
+	public static String GEOCODER = System.getProperty("niurentang.geocoder",
+			"https://api.map.baidu.com/geocoder");
+
 	public static final String ACCOUNT_NOT_BOUND = "ACCOUNT_NOT_BOUND";
 	public static final String USER_EXIST = "USER_EXIST";
 	public static final String INVENT_CODE_MISSING = "INVENT_CODE_MISSING";

@@ -39,6 +39,7 @@ public class EarnNiuwanActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_earn_niuwan);
 		setBarTitle("赚牛丸");
+		setRightText("牛丸帮助");
 		initView();
 	}
 

@@ -402,7 +402,7 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 	}
 	
 	private void queryCity(double lat,double lng){
-		HttpUtil.get("https://api.map.baidu.com/geocoder?output=json&location="+lat+","+lng, new DefaultCallback(handler) {
+		HttpUtil.get(Const.GEOCODER + "?output=json&location="+lat+","+lng, new DefaultCallback(handler) {
 			
 			@Override
 			public void onSuccess(String response) {

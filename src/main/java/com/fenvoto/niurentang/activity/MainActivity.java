@@ -167,7 +167,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 			TextView tv = (TextView) ll.getChildAt(1);
 			iv.setImageResource(tabResid[2]);
 			tv.setTextColor(0xff666666);
-			startActivity(new Intent(this, MyNiuwanActivity.class).putExtra("changeBackIcon", true));
+			startActivity(new Intent(this, WalletActivity.class).putExtra("changeBackIcon", true));
 			break;
 		case R.id.llPaishe:
 			LinearLayout ll1 = (LinearLayout) v;

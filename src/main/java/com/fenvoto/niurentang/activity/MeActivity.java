@@ -247,13 +247,13 @@ public class MeActivity extends Activity implements View.OnClickListener {
 				startActivity(new Intent(this, UserHomeActivity.class));
 				break;
 			case R.id.llNiuwan:
-				startActivity(new Intent(this, MyNiuwanActivity.class));
+				startActivity(new Intent(this, WalletActivity.class));
 				break;
 			case R.id.llInvide:
 				startActivity(new Intent(this, InviteActivity.class));
 				break;
 			case R.id.llMsg:
-				startActivity(new Intent(this, MsgActivity.class));
+				startActivity(new Intent(this, SysMsgActivity.class));
 				break;
 			case R.id.llStore:
 				startActivity(new Intent(this, MyStoreActivity.class));

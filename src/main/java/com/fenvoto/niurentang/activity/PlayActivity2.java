@@ -246,21 +246,25 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
 
     private void checkWifi() {
         if (CommonUtils.isWifiOn(this)) {
-            try {
-                // reset returns the player to idle so setDataSource is allowed from any state.
-                player.reset();
-                player.setDataSource(dataPath);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            isPreparing = true;
-            // Returns at once. onPrepared or onError clears isPreparing.
-            player.prepareAsync();
+            load();
         }
+    }
+
+    private void load() {
+        try {
+            // reset returns the player to idle so setDataSource is allowed from any state.
+            player.reset();
+            player.setDataSource(dataPath);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        isPreparing = true;
+        // Returns at once. onPrepared or onError clears isPreparing.
+        player.prepareAsync();
     }
 
     private void addPlayNum() {
@@ -753,6 +757,9 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             // isPlayClicked lets onPrepared start playback when the tap comes before preparation
             // finishes. isPause starts true, so the first tap takes the first branch.
             case R.id.ivPlay:
+                if (!isPrepared && !isPreparing) {
+                    load();
+                }
                 ivPlay.setVisibility(View.GONE);
                 isPlayClicked = true;
                 // exitAnim hides the bar overlay when it ends.

@@ -273,6 +273,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 							resultAdapter.notifyDataSetChanged();
 							tvEmpty.setVisibility(View.GONE);
 						} else {
+							resultAdapter.notifyDataSetChanged();
 							tvEmpty.setVisibility(View.VISIBLE);
 						}
 						showResult();

@@ -132,7 +132,7 @@ public class SplashActivity extends Activity {
 		if (type == 0) {
 			Config.ACCOUNT_TYPE = 0;
 			// Phone logins send the saved user id with a fixed domain suffix appended.
-			loginPhone(userid + "@app.example", pwd);
+			loginPhone(userid + "@users.example", pwd);
 		} else {
 			Config.ACCOUNT_TYPE = type;
 			loginThird(userid);

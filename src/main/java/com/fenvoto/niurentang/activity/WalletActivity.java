@@ -96,7 +96,7 @@ public class WalletActivity extends BaseActivity {
         }
 
         // 是否绑定新浪
-        if (TextUtils.isEmpty(Config.userInfo.weixin)) {
+        if (TextUtils.isEmpty(Config.userInfo.weibo)) {
             tvBindSina2.setVisibility(View.GONE);
             tvBindSina.setVisibility(View.VISIBLE);
             tvBindSina.setOnClickListener(this);
@@ -206,6 +206,9 @@ public class WalletActivity extends BaseActivity {
                 break;
             case R.id.llToSign: // 签到
                 toSign();
+                break;
+            case R.id.tvDrawMoney:
+                startActivity(new Intent(this, DrawMoneyActivity.class));
                 break;
         }
         super.onClick(v);

@@ -2,6 +2,7 @@ package com.fenvoto.niurentang.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
@@ -27,14 +28,24 @@ import com.fenvoto.niurentang.Const;
 import com.fenvoto.niurentang.R;
 import com.fenvoto.niurentang.utils.FileUtil;
 import com.my.androidutils.CommonUtils;
+import com.my.androidutils.DialogUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-public class PaisheActivity extends Activity implements View.OnClickListener,SurfaceHolder.Callback {
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.Track;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.container.mp4.MovieCreator;
+import org.mp4parser.muxer.tracks.AppendTrack;
+
+public class MediaRecorderActivity extends Activity implements View.OnClickListener,SurfaceHolder.Callback {
 
 	private SurfaceHolder mHolder;
 	private Dialog dialog;
@@ -258,6 +269,7 @@ public class PaisheActivity extends Activity implements View.OnClickListener,Sur
 		ivSwitchCam.setOnClickListener(this);
 		ivDelete.setOnClickListener(this);
 		ivConfirm.setOnClickListener(this);
+		ivAdd.setOnClickListener(this);
 		ivPaishe.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -420,16 +432,71 @@ public class PaisheActivity extends Activity implements View.OnClickListener,Sur
 				flProgressBar.removeView(flProgressBar.findViewWithTag(videoIndex));
 				totalTimePass -= videoList.get(videoIndex).length;
 				progressBar.setProgress(totalTimePass);
-				videoIndex--;
+				videoList.remove(videoIndex--);
+				isConfirm = false;
 			}else{
 				addConfirmBar();
+				isConfirm = true;
 			}
+			break;
+		case R.id.ivClose:
+			finish();
+			break;
+		case R.id.ivConfirm:
+			try {
+				toShare(joinClips());
+			} catch (Exception e) {
+				e.printStackTrace();
+				DialogUtil.toast(this, "视频合成失败");
+			}
+			break;
+		case R.id.ivAdd:
+			startActivityForResult(new Intent(this, LocalVideoActivity.class), REQ_LOCAL_VIDEO);
 			break;
 		default:
 			break;
 		}
 		
 	}
+	private final int REQ_LOCAL_VIDEO = 1, REQ_SHARE = 2;
+
+	/**
+	 * The clips joined, track by track, into one .mp4 in the session folder.
+	 */
+	private String joinClips() throws IOException {
+		Map<String, List<Track>> tracks = new LinkedHashMap<String, List<Track>>();
+		for (VideoInfo vi : videoList) {
+			for (Track track : MovieCreator.build(vi.path).getTracks()) {
+				if (!tracks.containsKey(track.getHandler()))
+					tracks.put(track.getHandler(), new ArrayList<Track>());
+				tracks.get(track.getHandler()).add(track);
+			}
+		}
+		Movie movie = new Movie();
+		for (List<Track> list : tracks.values())
+			movie.addTrack(new AppendTrack(list.toArray(new Track[list.size()])));
+		String path = dirPath + "/video.mp4";
+		FileOutputStream out = new FileOutputStream(path);
+		new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+		out.close();
+		return path;
+	}
+
+	private void toShare(String path) {
+		startActivityForResult(new Intent(this, ShareVideoActivity.class).putExtra("path", path), REQ_SHARE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			if (requestCode == REQ_LOCAL_VIDEO)
+				toShare(data.getStringExtra("path"));
+			else if (requestCode == REQ_SHARE)
+				finish();
+		}
+	}
+
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		startPreview(holder);

@@ -1,0 +1,85 @@
+package com.fenvoto.niurentang.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.fenvoto.niurentang.R;
+import com.fenvoto.niurentang.model.ShowList;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMVideo;
+
+/**
+ * Bottom sheet of share targets for one video. Each option shares the video's short url with its
+ * name and thumbnail, and any click closes the dialog.
+ */
+public class ShareDialog extends Dialog implements View.OnClickListener {
+	private Activity context;
+	private ShowList.ShowInfo info;
+	private UMShareListener listener;
+
+	public ShareDialog(Activity context, ShowList.ShowInfo info, UMShareListener listener) {
+		super(context, R.style.dialog_noframe);
+		this.context = context;
+		this.info = info;
+		this.listener = listener;
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dlg_share_invite);
+		int[] ids = { R.id.llSina, R.id.llWeixin, R.id.llWXFriends, R.id.llQQ, R.id.llQQSpace, R.id.llMsg, R.id.tvCancel };
+		for (int id : ids) {
+			findViewById(id).setOnClickListener(this);
+		}
+		Window window = getWindow();
+		WindowManager.LayoutParams params = window.getAttributes();
+		params.width = context.getResources().getDisplayMetrics().widthPixels;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.gravity = Gravity.BOTTOM;
+		window.setAttributes(params);
+		window.setWindowAnimations(R.style.anim_bottom_up);
+	}
+
+	@Override
+	public void onClick(View v) {
+		SHARE_MEDIA type = null;
+		switch (v.getId()) {
+		case R.id.llSina:
+			type = SHARE_MEDIA.SINA;
+			break;
+		case R.id.llWeixin:
+			type = SHARE_MEDIA.WEIXIN;
+			break;
+		case R.id.llWXFriends:
+			type = SHARE_MEDIA.WEIXIN_CIRCLE;
+			break;
+		case R.id.llQQ:
+			type = SHARE_MEDIA.QQ;
+			break;
+		case R.id.llQQSpace:
+			type = SHARE_MEDIA.QZONE;
+			break;
+		case R.id.llMsg:
+			type = SHARE_MEDIA.SMS;
+			break;
+		}
+		// Cancel leaves type null and only dismisses.
+		if (type != null) {
+			UMVideo video = new UMVideo(info.short_url);
+			video.setTitle(info.name);
+			video.setThumb(new UMImage(context, info.thumbnailUrl));
+			new ShareAction(context).setPlatform(type)
+					.setCallback(listener)
+					.withTitle(info.name)
+					.withText(info.name)
+					.withTargetUrl(info.short_url)
+					.withMedia(video)
+					.share();
+		}
+		dismiss();
+	}
+}

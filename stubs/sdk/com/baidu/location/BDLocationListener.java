@@ -1,0 +1,9 @@
+// Stand-in for the Baidu location SDK's BDLocationListener.
+package com.baidu.location;
+
+/**
+ * Receives the fixes of a LocationClient.
+ */
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+}
