@@ -23,7 +23,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
 	}
 
 	private IXListViewListener listener;
+	/** Wraps headerContent: a list measures a header of height 0 as wrap_content, so the height is set inside. */
 	private LinearLayout header;
+	private LinearLayout headerContent;
 	private CircleRefreshView indicator;
 	private LinearLayout footer;
 	private TextView tvFooter;
@@ -41,10 +43,11 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
 		float dp = context.getResources().getDisplayMetrics().density;
 		threshold = (int) (60 * dp);
 		header = new LinearLayout(context);
-		header.setGravity(Gravity.CENTER);
-		header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		headerContent = new LinearLayout(context);
+		headerContent.setGravity(Gravity.CENTER);
+		header.addView(headerContent, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		indicator = new CircleRefreshView(context, null);
-		header.addView(indicator, new LinearLayout.LayoutParams((int) (30 * dp), (int) (30 * dp)));
+		headerContent.addView(indicator, new LinearLayout.LayoutParams((int) (30 * dp), (int) (30 * dp)));
 		addHeaderView(header, null, false);
 
 		footer = new LinearLayout(context);
@@ -120,13 +123,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener,
 	}
 
 	private void setHeaderHeight(int height) {
-		header.getLayoutParams().height = height;
-		header.requestLayout();
+		headerContent.getLayoutParams().height = height;
+		headerContent.requestLayout();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int height = header.getLayoutParams().height;
+		int height = headerContent.getLayoutParams().height;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			lastY = ev.getRawY();
