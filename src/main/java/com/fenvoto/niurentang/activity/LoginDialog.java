@@ -142,7 +142,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		@Override
 		public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
 			loading.dismiss();
-			loginOther(data.get("openid"), platform);
+			loginOther(data.get(platform == SHARE_MEDIA.SINA ? "uid" : "openid"), platform);
 		}
 		
 		@Override

@@ -160,11 +160,11 @@ public class MyStoreActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Paging only runs when the server reported at least one full page (20) and no page request is
+	 * Paging only runs while fewer items than the server's total are loaded and no page request is
 	 * in flight.
 	 */
 	private boolean canLoadMore() {
-		return totalNum >= PAGE_SIZE && !isLoadingMore;
+		return list.size() < totalNum && !isLoadingMore;
 	}
 	
 	/**

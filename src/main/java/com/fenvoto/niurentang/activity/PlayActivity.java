@@ -290,6 +290,7 @@ public class PlayActivity extends Activity implements
         // Only asks the server when a user is logged in. Otherwise the like label keeps its layout
         // default.
         getZanStatus();
+        getStoreStatus();
         tvTitle.setText(info.name);
         tvLikeNum.setText(info.votes + "");
         tvStoreNum.setText(info.favorite_cnt + "");
@@ -631,9 +632,9 @@ public class PlayActivity extends Activity implements
                     @Override
                     public void onSuccess(String result) {
                         if ("true".equals(result)) {
-                            tvLike.setText("已收藏");
+                            tvStore.setText("已收藏");
                         } else {
-                            tvLike.setText("收藏");
+                            tvStore.setText("收藏");
                         }
                     }
 

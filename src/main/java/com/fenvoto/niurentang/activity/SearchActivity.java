@@ -355,11 +355,10 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 	}
 
 	/**
-	 * This depends only on the total the server last reported, not on how many items are already
-	 * in list. Any total of 20 or more keeps scroll-triggered loading on.
+	 * More pages remain while the list holds fewer items than the total the server last reported.
 	 */
 	private boolean hasMoreData() {
-		return totalCount >= PAGE_SIZE;
+		return list.size() < totalCount;
 	}
 
 	private void initView() {

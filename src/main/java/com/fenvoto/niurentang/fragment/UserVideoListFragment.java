@@ -207,9 +207,8 @@ public class UserVideoListFragment extends Fragment{
 	}
 
 	private boolean hasMoreData() {
-		// Compared against PAGE_SIZE, while the request sends its page size as the literal "20".
-		// Keep the two values equal.
-		return totalNum >= PAGE_SIZE;
+		// More pages remain while fewer items than the server's total are loaded.
+		return list.size() < totalNum;
 	}
 
 	private void updateView() {

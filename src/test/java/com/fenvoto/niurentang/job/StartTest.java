@@ -3,17 +3,23 @@ package com.fenvoto.niurentang.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.fenvoto.niurentang.AppTestCase;
+import com.fenvoto.niurentang.R;
 import com.fenvoto.niurentang.Config;
 import com.fenvoto.niurentang.Const;
 import com.fenvoto.niurentang.activity.MainActivity;
 import com.fenvoto.niurentang.activity.SplashActivity;
+import com.google.gson.JsonObject;
 import com.my.androidutils.ConfigUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: launch. */
 public class StartTest extends AppTestCase {
@@ -27,5 +33,45 @@ public class StartTest extends AppTestCase {
 		assertTrue(Config.ks.matches("[A-Za-z0-9]+"));
 		assertEquals("最热,最新,美食控,乐生活,幽默家,运动派,旅行家", ConfigUtil.get(Const.KEY_TAB_NAME, ""));
 		assertEquals("0,0,18,23,24,25,26", ConfigUtil.get(Const.KEY_TAB_ID, ""));
+	}
+
+	/** Job 1, mistake: the anonymous login is refused, so the exit dialog shows and confirming ends the app. */
+	@Test
+	public void failedAnonymousLoginShowsExitDialog() {
+		JsonObject guest = new JsonObject();
+		guest.addProperty("id", "10000000000");
+		guest.addProperty("password", "changed");
+		server.put("users", guest);
+		SplashActivity splash = start(SplashActivity.class);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("密码错误,应用将退出", ((TextView) dialog.findViewById(R.id.tvTip)).getText().toString());
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		assertTrue(splash.isFinishing());
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+	}
+
+	/** Multirequest logins whose first call fails (bound account gone, wrong password) fall back to the guest. */
+	@Test
+	public void savedLoginRefusedFallsBackToAnonymous() {
+		ConfigUtil.set(Const.KEY_LOGIN_TYPE, 1);
+		ConfigUtil.set(Const.KEY_USER_ID, "QQOPENID_GONE");
+		assertAnonymousStart();
+		ConfigUtil.set(Const.KEY_LOGIN_TYPE, 0);
+		ConfigUtil.set(Const.KEY_USER_ID, "13900000001");
+		ConfigUtil.set(Const.KEY_PASSWORD, "wrong");
+		assertAnonymousStart();
+	}
+
+	private void assertAnonymousStart() {
+		JsonObject guest = new JsonObject();
+		guest.addProperty("id", "10000000000");
+		guest.addProperty("lastLoginTime", 0);
+		server.put("users", guest);
+		Config.ks = null;
+		waitForStarted(start(SplashActivity.class));
+		assertFalse(Config.isLogin);
+		assertEquals(null, Config.userInfo);
+		assertTrue(server.user("10000000000").get("lastLoginTime").getAsLong() > 0);
 	}
 }
