@@ -1,11 +1,7 @@
 package com.fenvoto.niurentang.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.Gravity;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.fenvoto.niurentang.R;
 import com.fenvoto.niurentang.model.ShowList;
@@ -16,32 +12,19 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMVideo;
 
 /**
- * Bottom sheet of share targets for one video. Each option shares the video's short url with its
- * name and thumbnail, and any click closes the dialog.
+ * ShareInviteDialog's bottom sheet, sharing one video: each option shares the video's short url
+ * with its name and thumbnail, and any click closes the dialog.
  */
-public class ShareDialog extends Dialog implements View.OnClickListener {
+public class ShareDialog extends ShareInviteDialog {
 	private Activity context;
 	private ShowList.ShowInfo info;
 	private UMShareListener listener;
 
 	public ShareDialog(Activity context, ShowList.ShowInfo info, UMShareListener listener) {
-		super(context, R.style.dialog_noframe);
+		super(context, listener);
 		this.context = context;
 		this.info = info;
 		this.listener = listener;
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.dlg_share_invite);
-		int[] ids = { R.id.llSina, R.id.llWeixin, R.id.llWXFriends, R.id.llQQ, R.id.llQQSpace, R.id.llMsg, R.id.tvCancel };
-		for (int id : ids) {
-			findViewById(id).setOnClickListener(this);
-		}
-		Window window = getWindow();
-		WindowManager.LayoutParams params = window.getAttributes();
-		params.width = context.getResources().getDisplayMetrics().widthPixels;
-		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		params.gravity = Gravity.BOTTOM;
-		window.setAttributes(params);
-		window.setWindowAnimations(R.style.anim_bottom_up);
 	}
 
 	@Override
