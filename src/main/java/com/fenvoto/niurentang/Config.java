@@ -14,7 +14,8 @@ public class Config {
 	/** Session key. Null until HttpUtil opens a widget session or a login sets it. */
 	public static String ks;
 	public static boolean isLogin;
-	public static UserInfo userInfo;
+	/** Empty, never null, while nobody is logged in. */
+	public static UserInfo userInfo = new UserInfo();
 	/** Id of the third-party account, without its suffix. */
 	public static String openId;
 	/** 0 phone, 1 QQ, 2 Weibo, 3 WeChat. */

@@ -49,7 +49,7 @@ public abstract class AppTestCase {
 		Const.GEOCODER = server.baseUrl() + "/geocoder";
 		Config.ks = null;
 		Config.isLogin = false;
-		Config.userInfo = null;
+		Config.userInfo = new UserInfo();
 		Config.openId = null;
 		Config.ACCOUNT_TYPE = 0;
 		App.main = null;

@@ -110,8 +110,8 @@ public class StandInServer {
 	/**
 	 * A copy of the stored user row, found by id (phone) or screen name, or null. Same field names
 	 * as the app's UserInfo (aboutMe, urlList, balance, signinedAt, qq/weibo/weixin stored without
-	 * the "@qq.com"-style suffix, absolute thumbnailUrl/urlList, unread as a number) plus password,
-	 * applyState (none/waiting/rejected/approved) and invitedBy.
+	 * the "@qq.com"-style suffix, absolute thumbnailUrl/urlList, unread as a number, entries as the
+	 * video count) plus password, applyState (none/waiting/rejected/approved) and invitedBy.
 	 */
 	public JsonObject user(String idOrScreenName) {
 		synchronized (store) {
@@ -122,6 +122,7 @@ public class StandInServer {
 			o.addProperty("thumbnailUrl", Store.s(shown, "thumbnailUrl"));
 			o.addProperty("urlList", Store.s(shown, "urlList"));
 			o.addProperty("unread", store.unread(Store.s(u, "id")));
+			o.addProperty("entries", Store.s(shown, "entries"));
 			return o;
 		}
 	}

@@ -122,6 +122,8 @@ public class MeActivity extends Activity implements View.OnClickListener {
 	 */
 	@SuppressWarnings("deprecation")
 	private void refreshInfo() {
+		tvVideoNum.setText(Config.userInfo.entries);
+		tvNiuwanNum.setText(Config.userInfo.balance + "");
 		if (Config.isLogin) {
 			if (dlgLogin != null)
 				dlgLogin.dismiss();

@@ -252,7 +252,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 				// One eighteenth of the bar is 100 of 1800 ticks, which matches MIN_LENGTH (10 s).
 				// For example, a 1080 px bar puts vTag at 60 px.
 				int left = progressBarWidth/18;
-				vTag.layout(left , 0, left + vTag.getWidth(), vTag.getHeight());
+				vTag.setTranslationX(left);
 			}
 		}, 500);
 		
@@ -269,6 +269,9 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		ivSwitchCam.setOnClickListener(this);
 		ivDelete.setOnClickListener(this);
 		ivConfirm.setOnClickListener(this);
+		// Below MIN_LENGTH the timer's rule keeps both unclickable; at 0 s it has not run yet.
+		ivDelete.setClickable(false);
+		ivConfirm.setClickable(false);
 		ivAdd.setOnClickListener(this);
 		ivPaishe.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -303,7 +306,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		// px.
 		int left = progressBarWidth * totalTimePass / 1800;
 		flProgressBar.addView(view, dp1, dp2);
-		view.layout(left, 0, left + dp1, dp2);
+		view.setTranslationX(left);
 	}
 	/** 添加确认进度条*/
 	private void addConfirmBar(){
@@ -317,7 +320,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		// 300-tick clip on a 1080 px bar, the bar spans 720 to 1080 px.
 		int left = progressBarWidth * (totalTimePass - vi.length) / 1800;
 		flProgressBar.addView(view, width, dp2);
-		view.layout(left, 0, left + width, dp2);
+		view.setTranslationX(left);
 	}
 	private void stopRecord() {
 		if (mMediaRecorder != null) {
@@ -475,7 +478,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		Movie movie = new Movie();
 		for (List<Track> list : tracks.values())
 			movie.addTrack(new AppendTrack(list.toArray(new Track[list.size()])));
-		String path = dirPath + "/video.mp4";
+		String path = dirPath + "/" + new File(dirPath).getName() + ".mp4";
 		FileOutputStream out = new FileOutputStream(path);
 		new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
 		out.close();

@@ -176,9 +176,8 @@ public class PlayActivity extends Activity implements
     }
 
     private void showLoginDlg(LoginDialog.LoginCallback callback) {
-        // The dialog is built once. Later calls only show it again, so it keeps the callback
-        // passed on the first call. The phone-login path goes through opType and onActivityResult
-        // instead.
+        // The dialog is built once and handed each call's callback. The phone-login path goes
+        // through opType and onActivityResult instead.
         if (dlgLogin == null) {
             dlgLogin = new LoginDialog(this, callback);
             dlgLogin.findViewById(R.id.tvPhoneLogin).setOnClickListener(
@@ -194,6 +193,7 @@ public class PlayActivity extends Activity implements
                     }
                 });
         }
+        ((LoginDialog) dlgLogin).setLoginCallback(callback);
         dlgLogin.show();
     }
 

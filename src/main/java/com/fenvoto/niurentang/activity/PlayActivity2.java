@@ -185,9 +185,8 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
     }
 
     /**
-     * The dialog is built once. The callback given on the first call is the one it keeps, and
-     * later callbacks are not used. Phone login pauses playback and uses request code 100, which
-     * onActivityResult handles.
+     * The dialog is built once and handed each call's callback. Phone login pauses playback and
+     * uses request code 100, which onActivityResult handles.
      */
     private void showLoginDlg(final LoginDialog.LoginCallback callback) {
         if (dlgLogin == null) {
@@ -201,6 +200,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
                 }
             });
         }
+        ((LoginDialog) dlgLogin).setLoginCallback(callback);
         dlgLogin.show();
     }
 
@@ -507,6 +507,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
                     etComment.setText("");
                     CommentList.CommentInfo info = new CommentList.CommentInfo();
                     info.comment = comment;
+                    info.creatorId = Config.userInfo.id;
                     info.creator = Config.userInfo.screenName;
                     info.creatorPic = Config.userInfo.thumbnailUrl;
                     // The local time is written in the same pattern format() parses, so the new
@@ -1119,7 +1120,6 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             holder.ivHead.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // sendComment assigns no creatorId to comments it adds locally.
                     if (TextUtils.isEmpty(commentInfo.creatorId)) {
                         DialogUtil.toast(PlayActivity2.this, "用户不存在");
                     } else {

@@ -12,6 +12,7 @@ import com.fenvoto.niurentang.App;
 import com.fenvoto.niurentang.Config;
 import com.fenvoto.niurentang.Const;
 import com.fenvoto.niurentang.R;
+import com.fenvoto.niurentang.model.UserInfo;
 import com.fenvoto.niurentang.utils.DefaultCallback;
 import com.fenvoto.niurentang.utils.FileUtil;
 import com.fenvoto.niurentang.utils.HttpUtil;
@@ -409,11 +410,13 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
 			startActivity(new Intent(this, WebViewActivity.class).putExtra("title", "服务条款").putExtra("url", "file:///android_asset/clause.htm"));
 			break;
 		case R.id.tvLogout:
-			// After this point Config.userInfo is null, and only the stored password is cleared.
-			// The screen closes and the main screen goes to tab 0.
+			// After this point Config.userInfo is empty, the stored password is cleared and a saved
+			// third-party login is forgotten. The screen closes and the main screen goes to tab 0.
 			Config.isLogin = false;
-			Config.userInfo = null;
+			Config.userInfo = new UserInfo();
 			ConfigUtil.set(Const.KEY_PASSWORD, "");
+			if (ConfigUtil.get(Const.KEY_LOGIN_TYPE, -1) != 0)
+				ConfigUtil.set(Const.KEY_LOGIN_TYPE, -1);
 			finish();
 			App.main.switchTab(0);
 			break;

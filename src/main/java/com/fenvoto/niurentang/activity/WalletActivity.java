@@ -64,6 +64,7 @@ public class WalletActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        tvNiuwan.setText(Config.userInfo.balance + "");
         // 是否完善资料
         if (isFinishInfo()) {
             tvInfo.setVisibility(View.GONE);

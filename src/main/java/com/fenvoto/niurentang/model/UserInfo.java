@@ -19,7 +19,7 @@ public class UserInfo implements Serializable {
 	public int gender;
 	public String createdAt;
 	public String fullName;
-	public String entries;
+	public String entries = "0";
 	/**
 	 * These strings start non-null, as empty strings and unread as "0", so they need no null check
 	 * unless overwritten with null.

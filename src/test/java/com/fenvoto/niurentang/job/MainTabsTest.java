@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.fenvoto.niurentang.App;
 import com.fenvoto.niurentang.AppTestCase;
@@ -40,6 +41,9 @@ public class MainTabsTest extends AppTestCase {
 		Intent earn = shadowOf(main).getNextStartedActivity();
 		assertEquals(WalletActivity.class.getName(), earn.getComponent().getClassName());
 		assertTrue(earn.getBooleanExtra("changeBackIcon", false));
+		WalletActivity wallet = start(WalletActivity.class, earn);
+		assertEquals(View.VISIBLE, wallet.findViewById(R.id.tvInfo).getVisibility());
+		assertEquals("0", text(wallet, R.id.tvNiuwan));
 
 		// 小明 is bound to the QQ account the Umeng stand-in answers with.
 		JsonObject bind = new JsonObject();

@@ -99,6 +99,8 @@ public class MeTest extends AppTestCase {
 		assertEquals("小明", text(me, R.id.tvName));
 		assertEquals("3", text(me, R.id.tvUnreadMsg));
 		assertEquals("1", text(me, R.id.tvUnreadDraft));
+		assertEquals("6", text(me, R.id.tvVideoNum));
+		assertEquals("1500", text(me, R.id.tvNiuwanNum));
 		assertEquals(View.VISIBLE, me.findViewById(R.id.ivGender).getVisibility());
 		assertEquals(View.GONE, me.findViewById(R.id.ivTag).getVisibility());
 		int[] rows = { R.id.tvRight, R.id.rlHead, R.id.llVideo, R.id.llNiuwan, R.id.llInvide, R.id.llMsg,

@@ -46,6 +46,7 @@ public class NiuwanTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.llEarn).performClick();
 		WalletActivity wallet = start(WalletActivity.class, waitForStarted(main));
+		assertEquals("1500", text(wallet, R.id.tvNiuwan));
 		wallet.findViewById(R.id.llToSign).performClick();
 		waitFor(() -> wallet.findViewById(R.id.llSigned).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, wallet.findViewById(R.id.llToSign).getVisibility());

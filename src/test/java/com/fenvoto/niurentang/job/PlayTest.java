@@ -22,6 +22,7 @@ import com.fenvoto.niurentang.activity.PlayActivity;
 import com.fenvoto.niurentang.activity.PlayActivity2;
 import com.fenvoto.niurentang.activity.ShareDialog;
 import com.fenvoto.niurentang.model.ShowList;
+import com.fenvoto.niurentang.model.UserInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -94,7 +95,7 @@ public class PlayTest extends AppTestCase {
 		assertEquals(View.VISIBLE, other.findViewById(R.id.ivPlay).getVisibility());
 	}
 
-	/** Job 8: like; a logged-out user signs in first; a second like is refused. */
+	/** Job 8: like; a logged-out user signs in first (a prompt closed before runs nothing); a second like is refused. */
 	@Test
 	public void likeAfterLogin() {
 		JsonObject bind = new JsonObject();
@@ -103,11 +104,14 @@ public class PlayTest extends AppTestCase {
 		server.put("users", bind);
 		int votes = server.entry("0_c24e0002").get("votes").getAsInt();
 		View head = head(open("0_c24e0002"));
+		head.findViewById(R.id.llShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ivClose).performClick();
 		head.findViewById(R.id.llZan).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertTrue(login instanceof LoginDialog && login.isShowing());
 		login.findViewById(R.id.llQQLogin).performClick();
 		waitFor(() -> String.valueOf(votes + 1).equals(text(head.findViewById(R.id.tvLikeNum))));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ShareDialog);
 		assertEquals(votes + 1, server.entry("0_c24e0002").get("votes").getAsInt());
 		assertEquals(1, rows("likes", "13900000001", "0_c24e0002"));
 		head.findViewById(R.id.llZan).performClick();
@@ -150,6 +154,8 @@ public class PlayTest extends AppTestCase {
 		View mine = list.getAdapter().getView(1, null, list);
 		assertEquals("好看", text(mine.findViewById(R.id.tvComment)));
 		assertEquals("小明", text(mine.findViewById(R.id.tvName)));
+		mine.findViewById(R.id.ivHead).performClick();
+		assertEquals("13900000001", ((UserInfo) waitForStarted(play).getSerializableExtra("info")).id);
 		assertEquals("", text(input));
 		assertEquals(1, server.table("comments").stream().filter(c -> c.get("entryId").getAsString().equals("0_c24e0002")
 				&& c.get("userId").getAsString().equals("13900000001") && c.get("comment").getAsString().equals("好看")).count());
@@ -182,10 +188,20 @@ public class PlayTest extends AppTestCase {
 				.resolveActivity(intent, 0).activityInfo.name);
 		// PlayActivity's first onResume starts its idle player.
 		reportWrongState = true;
-		// Mistake: logged out, favoriting asks for a login and stores nothing.
+		// Mistake: logged out, favoriting asks for a login and stores nothing; closed, the
+		// prompt runs only the share that opens it next.
 		PlayActivity guest = start(PlayActivity.class, intent);
 		guest.findViewById(R.id.llStore).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+		assertEquals(1, rows("favorites", "13900000001", "0_c18e0001"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ivClose).performClick();
+		JsonObject bind = new JsonObject();
+		bind.addProperty("id", "13900000001");
+		bind.addProperty("qq", "qq_openid_1");
+		server.put("users", bind);
+		guest.findViewById(R.id.llShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.llQQLogin).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
 		assertEquals(1, rows("favorites", "13900000001", "0_c18e0001"));
 
 		loginAs("13900000001");

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.fenvoto.niurentang.AppTestCase;
@@ -45,7 +47,11 @@ public class StartTest extends AppTestCase {
 		SplashActivity splash = start(SplashActivity.class);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("密码错误,应用将退出", ((TextView) dialog.findViewById(R.id.tvTip)).getText().toString());
+		TextView tip = dialog.findViewById(R.id.tvTip);
+		assertEquals("密码错误,应用将退出", tip.getText().toString());
+		TypedValue panel = new TypedValue();
+		dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, panel, true);
+		assertTrue(Color.luminance(panel.data) - Color.luminance(tip.getCurrentTextColor()) > 0.5); // it reads
 		dialog.findViewById(R.id.btnConfirm).performClick();
 		assertTrue(splash.isFinishing());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
@@ -71,7 +77,7 @@ public class StartTest extends AppTestCase {
 		Config.ks = null;
 		waitForStarted(start(SplashActivity.class));
 		assertFalse(Config.isLogin);
-		assertEquals(null, Config.userInfo);
+		assertEquals(null, Config.userInfo.id);
 		assertTrue(server.user("10000000000").get("lastLoginTime").getAsLong() > 0);
 	}
 }

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore.Video.Media;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -64,6 +65,9 @@ public class VideoTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.llPaishe).performClick();
 		MediaRecorderActivity rec = startRecorder(waitForStarted(main));
+		// Mistake: before any clip, delete and confirm take no tap.
+		assertFalse(rec.findViewById(R.id.ivDelete).isClickable());
+		assertFalse(rec.findViewById(R.id.ivConfirm).isClickable());
 		rec.findViewById(R.id.ivSwitchCam).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		hold(rec, 100, "一", "二");
@@ -71,12 +75,21 @@ public class VideoTest extends AppTestCase {
 		assertTrue(rec.findViewById(R.id.ivConfirm).isClickable());
 		rec.findViewById(R.id.ivDelete).performClick(); // marks the last clip
 		assertTrue(extra.exists());
+		// The strip's marks stay where they are put: the 10 s tag, the first clip's end, and
+		// the marked clip from there on.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ViewGroup strip = rec.findViewById(R.id.flProgressBar);
+		assertEquals(strip.getWidth() / 18, rec.findViewById(R.id.vTag).getX(), 0);
+		assertTrue(strip.getChildAt(2).getX() > 0);
+		assertEquals(strip.getChildAt(2).getX(), strip.findViewWithTag(1).getX(), 0);
 		rec.findViewById(R.id.ivDelete).performClick();
 		assertFalse(extra.exists()); // the second tap deletes it
 		rec.findViewById(R.id.ivConfirm).performClick();
 		Intent share = waitForStarted(rec);
 		assertEquals(ShareVideoActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals(2, MovieCreator.build(share.getStringExtra("path")).getTracks().get(0).getSamples().size());
+		File joined = new File(share.getStringExtra("path"));
+		assertEquals(2, MovieCreator.build(joined.getPath()).getTracks().get(0).getSamples().size());
+		assertEquals(joined.getParentFile().getName() + ".mp4", joined.getName()); // one name per session
 		// Import: the newest local video is over 30 MB and refused, the next one is handed on.
 		File small = writeMp4(new File(Config.getTempDir(), "local.mp4"), "x");
 		videos.add(new Object[] { 1, "大", "big.mp4", 200L, "/sdcard/big.mp4", 60000, 31L << 20 });
