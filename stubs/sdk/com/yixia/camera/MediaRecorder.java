@@ -39,20 +39,12 @@ public abstract class MediaRecorder implements Camera.PreviewCallback {
 		mOnErrorListener = l;
 	}
 
-	/** Opens the camera. */
+	/** Opens the camera; the subclass does it. */
 	public void prepare() {
-		camera = Camera.open(mCameraId);
-		mPrepared = true;
-		if (mOnPreparedListener != null) {
-			mOnPreparedListener.onPrepared();
-		}
 	}
 
-	/** Starts the preview; its frames go to onPreviewFrame. */
+	/** Starts the preview, its frames going to onPreviewFrame; the subclass does it. */
 	public void startPreview() {
-		camera.setPreviewCallback(this);
-		camera.startPreview();
-		mStartPreview = true;
 	}
 
 	/**
@@ -73,8 +65,7 @@ public abstract class MediaRecorder implements Camera.PreviewCallback {
 	public void stopRecord() {
 	}
 
-	/** Takes one read of audio samples. */
+	/** Takes one read of audio samples; the subclass writes them. */
 	public void receiveAudioData(byte[] sampleBuffer, int len) {
-		UtilityAdapter.RenderDataPcm(sampleBuffer);
 	}
 }

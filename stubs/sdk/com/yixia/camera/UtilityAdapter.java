@@ -1,5 +1,5 @@
 // Stand-in for the Yixia recorder SDK's native UtilityAdapter: writes the raw frames and
-// samples it is fed to the two output files, and keeps the settings it is given.
+// samples it is fed to the two output files; its settings calls change nothing.
 package com.yixia.camera;
 
 import java.io.FileOutputStream;
@@ -10,26 +10,16 @@ import java.io.OutputStream;
  * The renderer: YUV frames to the video file, PCM samples to the audio file.
  */
 public class UtilityAdapter {
-	/** Values of the last settings calls. */
-	public static int filterType;
-	public static String filter;
-	public static int[] outputSettings;
-	public static int[] inputSettings;
-
 	private static OutputStream video;
 	private static OutputStream audio;
 
 	public static void RenderSetFilter(int type, String name) {
-		filterType = type;
-		filter = name;
 	}
 
 	public static void RenderOutputSettings(int width, int height, int fps) {
-		outputSettings = new int[] { width, height, fps };
 	}
 
 	public static void RenderInputSettings(int width, int height, int rotation, int flip) {
-		inputSettings = new int[] { width, height, rotation, flip };
 	}
 
 	public static synchronized void RenderOpenOutputFile(String videoPath, String audioPath) {

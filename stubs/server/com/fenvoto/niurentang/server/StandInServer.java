@@ -87,10 +87,8 @@ public class StandInServer {
 		System.out.println("[stand-in] serving " + s.apiHost());
 	}
 
-	public int port() { return http.getAddress().getPort(); }
-
 	/** "http://127.0.0.1:PORT". */
-	public String baseUrl() { return "http://127.0.0.1:" + port(); }
+	public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
 	/** The value for Const.HOST: "http://127.0.0.1:PORT/api_v3/index.php?". */
 	public String apiHost() { return baseUrl() + "/api_v3/index.php?"; }
@@ -209,8 +207,6 @@ public class StandInServer {
 		if (ct != null && ct.toLowerCase().startsWith("multipart/")) {
 			Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ct);
 			if (m.find()) multipart(body, m.group(1), p, files);
-		} else if (ct != null && ct.toLowerCase().contains("json") && body.length > 0) {
-			flatten("", JsonParser.parseString(new String(body, StandardCharsets.UTF_8)), p);
 		} else if (body.length > 0) {
 			form(new String(body, StandardCharsets.UTF_8), p);
 		}
@@ -285,13 +281,6 @@ public class StandInServer {
 	private static String decode(String s) {
 		try { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
 		catch (IllegalArgumentException e) { return s; }
-	}
-
-	private static void flatten(String prefix, JsonElement e, Map<String, String> p) {
-		if (e.isJsonObject())
-			for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet())
-				flatten(prefix.isEmpty() ? m.getKey() : prefix + ":" + m.getKey(), m.getValue(), p);
-		else if (!e.isJsonNull()) p.put(prefix, e.isJsonPrimitive() ? e.getAsString() : e.toString());
 	}
 
 	private static void multipart(byte[] body, String boundary, Map<String, String> p, Map<String, Store.Upload> files) {

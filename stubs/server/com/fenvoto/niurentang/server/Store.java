@@ -614,8 +614,6 @@ final class Store {
 			o.addProperty("objectType", "KalturaStartWidgetSessionResponse");
 			return o;
 		}
-		case "system.ping":
-			return TRUE();
 		// ---------------------------------------------------------- user
 		case "user.loginbyloginid": {
 			JsonObject u = userByLogin(need(p, "loginId"));
@@ -771,32 +769,24 @@ final class Store {
 		// ---------------------------------------------------------- category
 		case "category.list": {
 			List<JsonObject> l = new ArrayList<>();
-			Set<String> ids = p.containsKey("filter:idIn")
-					? new HashSet<>(Arrays.asList(p.get("filter:idIn").split("\\s*,\\s*"))) : null;
 			for (JsonObject c : t("categories")) {
 				JsonObject o = categoryJson(c);
 				if (p.containsKey("filter:depthEqual") && n(o, "depth") != num(p, "filter:depthEqual", 0)) continue;
-				if (p.containsKey("filter:parentIdEqual") && n(o, "parentId") != num(p, "filter:parentIdEqual", 0))
-					continue;
-				if (ids != null && !ids.contains(s(o, "id"))) continue;
 				l.add(o);
 			}
 			return page(l, p, "KalturaCategoryListResponse");
 		}
 		// ---------------------------------------------------------- media
 		case "media.list": {
-			String creator = p.getOrDefault("filter:creatorIdEqual", p.getOrDefault("filter:userIdEqual", "")).trim();
+			String creator = p.getOrDefault("filter:creatorIdEqual", "").trim();
 			String like = p.getOrDefault("filter:nameLike", "").trim().toLowerCase(Locale.ROOT);
-			String cats = p.getOrDefault("filter:categoryAncestorIdIn", p.getOrDefault("filter:categoriesIdsMatchOr", ""));
 			Set<String> catSet = new HashSet<>();
-			for (String c : cats.split(",")) if (!c.trim().isEmpty()) catSet.add(c.trim());
-			Set<String> idIn = new HashSet<>();
-			for (String c : p.getOrDefault("filter:idIn", "").split(",")) if (!c.trim().isEmpty()) idIn.add(c.trim());
+			for (String c : p.getOrDefault("filter:categoryAncestorIdIn", "").split(","))
+				if (!c.trim().isEmpty()) catSet.add(c.trim());
 			List<JsonObject> l = where("entries", e -> (creator.isEmpty() ? visible(e)
 					: s(e, "creatorId").equals(creator) && n(e, "status") != 3)
 					&& (like.isEmpty() || s(e, "name").toLowerCase(Locale.ROOT).contains(like))
-					&& (catSet.isEmpty() || inCategory(e, catSet))
-					&& (idIn.isEmpty() || idIn.contains(s(e, "id"))));
+					&& (catSet.isEmpty() || inCategory(e, catSet)));
 			String order = p.getOrDefault("filter:orderBy", "-recent").trim();
 			String key = order.replaceFirst("^[-+]", "");
 			key = key.equals("recent") || key.isEmpty() ? "createdAt" : key.equals("views") ? "plays" : key;
@@ -1051,8 +1041,6 @@ final class Store {
 			return TRUE();
 		}
 		default:
-			if (service.equalsIgnoreCase("multirequest"))
-				throw new ApiError("INVALID_PARAM", "multirequest 不能嵌套");
 			throw new ApiError("SERVICE_ACTION_NOT_FOUND", "未知的接口 " + service + "." + action);
 		}
 	}

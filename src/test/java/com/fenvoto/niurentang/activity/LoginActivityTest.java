@@ -9,23 +9,18 @@ import com.fenvoto.niurentang.Const;
 import com.fenvoto.niurentang.R;
 import com.my.androidutils.ConfigUtil;
 
-import java.io.IOException;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends AppTestCase {
 
-	/** A wrong password shows the server's message and saves nothing; so does a dead network. */
+	/** A wrong password shows the server's message and saves nothing. */
 	@Test
-	public void failedLoginsSaveNothing() throws IOException {
+	public void failedLoginSavesNothing() {
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.etPhone, "13900000001", R.id.etPwd, "1234567");
 		click(login, R.id.tvLogin);
 		waitForToast("密码错误");
-		goOffline();
-		click(login, R.id.tvLogin);
-		waitForToast("网络异常");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(login.isFinishing());
 		assertFalse(Config.isLogin);

@@ -9,12 +9,8 @@ import com.fenvoto.niurentang.AppTestCase;
 import com.fenvoto.niurentang.Config;
 import com.fenvoto.niurentang.Const;
 import com.fenvoto.niurentang.R;
+import com.google.gson.JsonObject;
 import com.my.androidutils.ConfigUtil;
-import com.umeng.socialize.UMAuthListener;
-import com.umeng.socialize.bean.SHARE_MEDIA;
-
-import java.lang.reflect.Field;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,19 +40,18 @@ public class LoginDialogTest extends AppTestCase {
 		assertEquals("", server.user("13700000005").get("qq").getAsString());
 	}
 
-	/** Weibo's OAuth answer, asked when its profile came back without an id, gives the id as uid. */
+	/** A bound Weibo account logs in by its uid, saved for the next launch. */
 	@Test
-	public void weiboOauthAnswerLogsInByUid() throws Exception {
-		LoginDialog dialog = new LoginDialog(start(MeActivity.class), null);
-		Field loading = LoginDialog.class.getDeclaredField("loading");
-		loading.setAccessible(true);
-		loading.set(dialog, new Dialog(dialog.getContext()));
-		Field auth = LoginDialog.class.getDeclaredField("umAuthListener");
-		auth.setAccessible(true);
-		((UMAuthListener) auth.get(dialog)).onComplete(SHARE_MEDIA.SINA, 0,
-				Collections.singletonMap("uid", "WEIBOUID0002"));
+	public void boundWeiboLogsInByUid() {
+		JsonObject bind = new JsonObject();
+		bind.addProperty("id", "13900000002");
+		bind.addProperty("weibo", "sina_uid_1");
+		server.put("users", bind);
+		MeActivity me = start(MeActivity.class);
+		click(me, R.id.rlHead);
+		click(null, R.id.llSinaLogin);
 		waitForToast("登录成功");
 		assertEquals("小红", Config.userInfo.screenName);
-		assertEquals("WEIBOUID0002", ConfigUtil.get(Const.KEY_USER_ID, ""));
+		assertEquals("sina_uid_1", ConfigUtil.get(Const.KEY_USER_ID, ""));
 	}
 }

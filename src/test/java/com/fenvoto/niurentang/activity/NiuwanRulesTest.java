@@ -16,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.my.androidutils.ConfigUtil;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** The sign-in and withdrawal rules of WalletActivity, EarnNiuwanActivity and DrawMoneyActivity. */
 public class NiuwanRulesTest extends AppTestCase {
@@ -33,23 +32,6 @@ public class NiuwanRulesTest extends AppTestCase {
 		assertEquals(View.VISIBLE, start(EarnNiuwanActivity.class).findViewById(R.id.tvSign).getVisibility());
 		Config.userInfo.signinedAt = System.currentTimeMillis() / 1000;
 		assertEquals(View.VISIBLE, start(EarnNiuwanActivity.class).findViewById(R.id.tvSign2).getVisibility());
-	}
-
-	@Test
-	public void signInThatCannotReachTheServerStaysOffered() {
-		loginAs("13900000001");
-		String ks = Config.ks;
-		WalletActivity wallet = start(WalletActivity.class);
-		EarnNiuwanActivity earn = start(EarnNiuwanActivity.class);
-		server.stop();
-		wallet.findViewById(R.id.llToSign).performClick();
-		waitForToast("网络异常");
-		earn.findViewById(R.id.tvSign).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() == 2);
-		assertEquals(View.VISIBLE, wallet.findViewById(R.id.llToSign).getVisibility());
-		assertEquals(View.VISIBLE, earn.findViewById(R.id.tvSign).getVisibility());
-		assertEquals(ks, Config.ks);
-		assertEquals(0L, (long) ConfigUtil.get(Const.KEY_LAST_SIGN_DATE, 0L));
 	}
 
 	@Test

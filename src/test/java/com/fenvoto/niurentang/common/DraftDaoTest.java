@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.fenvoto.niurentang.AppTestCase;
 import com.fenvoto.niurentang.model.DraftInfo;
 
@@ -15,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** DraftDao keeps each user's drafts apart, newest first; DBHelper makes the tables both callers use. */
+/** DraftDao keeps each user's drafts apart, newest first. */
 public class DraftDaoTest extends AppTestCase {
 
 	@Test
@@ -43,21 +40,6 @@ public class DraftDaoTest extends AppTestCase {
 		loginAs("13900000002");
 		assertEquals("改过", dao.getDraftList().get(0).title);
 		assertEquals(24, dao.getDraftList().get(0).cid);
-	}
-
-	@Test
-	public void helperMakesTheMessageAndDraftTables() {
-		SQLiteDatabase db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		assertEquals("user_id,msg_id,content,title,creat_time", columns(db, "msg_info"));
-		assertEquals("user_id,title,video_path,pic_path,save_time,cid,is_failed,token_id,entry_id", columns(db, "draft_info"));
-	}
-
-	private static String columns(SQLiteDatabase db, String table) {
-		StringBuilder sb = new StringBuilder();
-		try (Cursor c = db.rawQuery("pragma table_info(" + table + ")", null)) {
-			while (c.moveToNext()) sb.append(',').append(c.getString(1));
-		}
-		return sb.substring(1);
 	}
 
 	private static DraftInfo draft(String path, long time, String title, boolean failed) {

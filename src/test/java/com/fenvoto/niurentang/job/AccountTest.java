@@ -185,6 +185,7 @@ public class AccountTest extends AppTestCase {
 		assertNull(launch(0, "13900000002", "654321"));
 		assertNull(launch(1, "QQ_UNKNOWN", ""));
 		assertTrue(Config.ks.matches("[A-Za-z0-9]+"));
+		assertTrue(server.user("10000000000").has("lastLoginTime")); // the guest signed in instead
 	}
 
 	/** The screen name the launch signed in with, or null when it went on anonymously. */

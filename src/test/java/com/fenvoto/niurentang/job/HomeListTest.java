@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -45,7 +43,7 @@ public class HomeListTest extends AppTestCase {
 		footer(hot).performClick();
 		waitFor(() -> "加载更多".equals(more.getText().toString()));
 		assertEquals(25, rows(hot));
-		pull(hot);
+		pullDown(hot);
 		waitFor(() -> rows(hot) == 20);
 
 		strip.getChildAt(2).performClick();
@@ -93,15 +91,5 @@ public class HomeListTest extends AppTestCase {
 
 	private String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Drags the list down by 800 px in steps and lets go. */
-	private void pull(XListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 810; y += 60) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 810, 0));
 	}
 }

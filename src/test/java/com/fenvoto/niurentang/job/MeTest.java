@@ -247,7 +247,10 @@ public class MeTest extends AppTestCase {
 		assertFalse(ConfigUtil.get(Const.KEY_IS_FIRST_INPUT_INVITECODE, true));
 	}
 
-	/** Job 22: a pull stores the unread messages locally and marks them read; the next brings only new ones. */
+	/**
+	 * Job 22: a pull stores the unread messages locally and marks them read; the next brings only new
+	 * ones; each user sees their own.
+	 */
 	@Test
 	public void pullStoresNewMessagesOnce() {
 		SysMsgActivity msg = open(me("13900000001"), R.id.llMsg, SysMsgActivity.class);
@@ -264,6 +267,8 @@ public class MeTest extends AppTestCase {
 		assertEquals(4, DBHelper.getDb(msg).rawQuery("select * from msg_info where user_id=?",
 				new String[] { "13900000001" }).getCount());
 		assertEquals("0", Config.userInfo.unread);
+		SysMsgActivity hers = open(me("13900000002"), R.id.llMsg, SysMsgActivity.class);
+		assertEquals(0, count((ListView) hers.findViewById(R.id.lvList)));
 	}
 
 	/** Job 23: favorites listed and opened; none shows the empty view. */
@@ -328,7 +333,10 @@ public class MeTest extends AppTestCase {
 				&& "23".equals(e.get("categoriesIds").getAsString())));
 	}
 
-	/** Job 25: status, a picture, tags, submit (a missing profession refused), then the waiting state. */
+	/**
+	 * Job 25: status, a picture, tags, submit (checked in order; a tag tapped twice is dropped), then the
+	 * waiting, rejected and approved states.
+	 */
 	@Test
 	public void becomeNiurenSubmitsApplication() {
 		mediaStore();
@@ -337,7 +345,14 @@ public class MeTest extends AppTestCase {
 		EditNiurenActivity edit = open(apply, R.id.tvApply, EditNiurenActivity.class);
 		click(edit, R.id.tvSubmit);
 		assertEquals("请输入职业", ShadowToast.getTextOfLatestToast());
-		type(edit, R.id.etProfression, "厨师", R.id.etIntro, "川菜二十年");
+		type(edit, R.id.etProfression, "厨师");
+		click(edit, R.id.tvSubmit);
+		assertEquals("请输入个人资料", ShadowToast.getTextOfLatestToast());
+		type(edit, R.id.etIntro, "川菜二十年");
+		click(edit, R.id.tvQipa);
+		click(edit, R.id.tvQipa);
+		click(edit, R.id.tvSubmit);
+		assertEquals("请选择擅长类别", ShadowToast.getTextOfLatestToast());
 		click(edit, R.id.tvMeishi);
 		click(edit, R.id.tvLvyou);
 		click(edit, R.id.ivAdd);
@@ -357,5 +372,10 @@ public class MeTest extends AppTestCase {
 		assertEquals(3, status.getIntent().getIntExtra("status", 0));
 		assertEquals(View.VISIBLE, status.findViewById(R.id.vCover).getVisibility());
 		assertEquals("厨师", text(status, R.id.etProfression));
+		server.review("13900000001", false);
+		assertEquals(2, open(me, R.id.llNiuren, EditNiurenActivity.class).getIntent().getIntExtra("status", 0));
+		server.review("13900000001", true);
+		assertEquals(1, open(me, R.id.llNiuren, EditNiurenActivity.class).getIntent().getIntExtra("status", 0));
+		assertEquals(View.VISIBLE, me.findViewById(R.id.ivTag).getVisibility()); // the tag shows at once
 	}
 }

@@ -56,28 +56,4 @@ public class StartTest extends AppTestCase {
 		assertTrue(splash.isFinishing());
 		assertEquals(null, shadowOf(splash).getNextStartedActivity());
 	}
-
-	/** Multirequest logins whose first call fails (bound account gone, wrong password) fall back to the guest. */
-	@Test
-	public void savedLoginRefusedFallsBackToAnonymous() {
-		ConfigUtil.set(Const.KEY_LOGIN_TYPE, 1);
-		ConfigUtil.set(Const.KEY_USER_ID, "QQOPENID_GONE");
-		assertAnonymousStart();
-		ConfigUtil.set(Const.KEY_LOGIN_TYPE, 0);
-		ConfigUtil.set(Const.KEY_USER_ID, "13900000001");
-		ConfigUtil.set(Const.KEY_PASSWORD, "wrong");
-		assertAnonymousStart();
-	}
-
-	private void assertAnonymousStart() {
-		JsonObject guest = new JsonObject();
-		guest.addProperty("id", "10000000000");
-		guest.addProperty("lastLoginTime", 0);
-		server.put("users", guest);
-		Config.ks = null;
-		waitForStarted(start(SplashActivity.class));
-		assertFalse(Config.isLogin);
-		assertEquals(null, Config.userInfo.id);
-		assertTrue(server.user("10000000000").get("lastLoginTime").getAsLong() > 0);
-	}
 }

@@ -3,9 +3,11 @@ package com.fenvoto.niurentang.job;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -48,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,7 +73,12 @@ public class VideoTest extends AppTestCase {
 		assertFalse(rec.findViewById(R.id.ivConfirm).isClickable());
 		rec.findViewById(R.id.ivSwitchCam).performClick();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-		hold(rec, 100, "一", "二");
+		ShadowCamcorderProfile.reset();
+		assertNull(hold(rec, 5, "丢")); // the device's recorder cannot start: no clip
+		camera();
+		assertEquals("0.ts", hold(rec, 60, "一").getName());
+		assertFalse(rec.findViewById(R.id.ivConfirm).isClickable()); // below 10 s
+		hold(rec, 40, "二");
 		File extra = hold(rec, 5, "三");
 		assertTrue(rec.findViewById(R.id.ivConfirm).isClickable());
 		rec.findViewById(R.id.ivDelete).performClick(); // marks the last clip
@@ -81,15 +89,19 @@ public class VideoTest extends AppTestCase {
 		ViewGroup strip = rec.findViewById(R.id.flProgressBar);
 		assertEquals(strip.getWidth() / 18, rec.findViewById(R.id.vTag).getX(), 0);
 		assertTrue(strip.getChildAt(2).getX() > 0);
-		assertEquals(strip.getChildAt(2).getX(), strip.findViewWithTag(1).getX(), 0);
+		assertEquals(strip.getChildAt(3).getX(), strip.findViewWithTag(2).getX(), 0);
 		rec.findViewById(R.id.ivDelete).performClick();
 		assertFalse(extra.exists()); // the second tap deletes it
 		rec.findViewById(R.id.ivConfirm).performClick();
 		Intent share = waitForStarted(rec);
 		assertEquals(ShareVideoActivity.class.getName(), share.getComponent().getClassName());
 		File joined = new File(share.getStringExtra("path"));
-		assertEquals(2, MovieCreator.build(joined.getPath()).getTracks().get(0).getSamples().size());
+		Track track = MovieCreator.build(joined.getPath()).getTracks().get(0);
+		assertEquals(2, track.getSamples().size());
+		assertEquals(2000, track.getDuration() * 1000 / track.getTrackMetaData().getTimescale());
 		assertEquals(joined.getParentFile().getName() + ".mp4", joined.getName()); // one name per session
+		shadowOf(rec).receiveResult(share, Activity.RESULT_CANCELED, null);
+		assertFalse(rec.isFinishing());
 		// Import: the newest local video is over 30 MB and refused, the next one is handed on.
 		File small = writeMp4(new File(Config.getTempDir(), "local.mp4"), "x");
 		videos.add(new Object[] { 1, "大", "big.mp4", 200L, "/sdcard/big.mp4", 60000, 31L << 20 });
@@ -102,9 +114,13 @@ public class VideoTest extends AppTestCase {
 		waitForToast("导入视频文件不能超过30M");
 		grid.performItemClick(null, 1, 0);
 		shadowOf(rec).receiveResult(pick, shadowOf(local).getResultCode(), shadowOf(local).getResultIntent());
-		assertEquals(small.getPath(), waitForStarted(rec).getStringExtra("path"));
-		rec.findViewById(R.id.ivClose).performClick();
-		assertTrue(rec.isFinishing());
+		Intent imported = waitForStarted(rec);
+		assertEquals(small.getPath(), imported.getStringExtra("path"));
+		shadowOf(rec).receiveResult(imported, Activity.RESULT_OK, null);
+		assertTrue(rec.isFinishing()); // published: the recorder closes
+		MediaRecorderActivity closed = startRecorder(new Intent(RuntimeEnvironment.getApplication(), MediaRecorderActivity.class));
+		closed.findViewById(R.id.ivClose).performClick();
+		assertTrue(closed.isFinishing());
 	}
 
 	@Test

@@ -16,16 +16,11 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 
-/** DefaultCallback's routes: a body without a code, an error object, a network failure, a throwing onSuccess. */
+/** DefaultCallback's routes: an error object, a network failure, a throwing onSuccess. */
 public class DefaultCallbackTest extends AppTestCase {
 
 	@Test
-	public void repliesGoToTheirRoutesOnTheMainThread() {
-		assertEquals("success true", call(Const.HOST + "service=system&action=ping", new FormEncodingBuilder(), s -> { }));
-		assertTrue(call(Const.HOST + "service=category&action=list", new FormEncodingBuilder(), s -> { })
-				.startsWith("success {\"totalCount\":"));
-		assertEquals("success [true,true]", call(Const.HOST + "service=multirequest&action=null", new FormEncodingBuilder()
-				.add("1:service", "system").add("1:action", "ping").add("2:service", "system").add("2:action", "ping"), s -> { }));
+	public void anErrorObjectGoesToOnFailedOnTheMainThread() {
 		assertEquals("failed USER_WRONG_PASSWORD 密码错误", call(Const.HOST + "service=user&action=loginByLoginId",
 				new FormEncodingBuilder().add("loginId", "13900000001@users.example").add("password", "wrong"), s -> { }));
 	}
@@ -38,9 +33,9 @@ public class DefaultCallbackTest extends AppTestCase {
 		}
 		assertEquals("exception EXCEPTION_NET 网络异常", call("http://127.0.0.1:" + closed + "/api_v3/index.php?service=system&action=ping",
 				new FormEncodingBuilder(), s -> { }));
-		assertEquals("exception EXCEPTION_JSON 解析异常", call(Const.HOST + "service=system&action=ping", new FormEncodingBuilder(),
+		assertEquals("exception EXCEPTION_JSON 解析异常", call(Const.HOST + "service=category&action=list", new FormEncodingBuilder(),
 				s -> new Gson().fromJson("{", Object.class)));
-		assertEquals("exception EXCEPTION_UNKNOW 未知异常", call(Const.HOST + "service=system&action=ping", new FormEncodingBuilder(),
+		assertEquals("exception EXCEPTION_UNKNOW 未知异常", call(Const.HOST + "service=category&action=list", new FormEncodingBuilder(),
 				s -> Integer.parseInt(s + "x")));
 	}
 
