@@ -53,7 +53,7 @@ public class ClipActivity extends BaseActivity {
 		float widthf = (float)options.outWidth/maxWidth;
 		float heightf = (float)options.outHeight/maxHeight;
 		float temp = 1;
-		if (widthf > heightf && widthf > 1)
+		if (widthf >= heightf && widthf > 1)
 			temp = widthf;
 		if (heightf > widthf && heightf > 1)
 			temp = heightf;

@@ -62,16 +62,18 @@ public class DrawMoneyActivity extends BaseActivity{
 		String name = etName.getText().toString().trim();
 		String money = etMoney.getText().toString().trim();
 		// Checks run in order and show only the first failing message; the amount is in whole yuan
-		// and compared against balance times 100.
+		// (digits only) and compared against balance times 100 as a double, so no length overflows.
 		if (TextUtils.isEmpty(accountId))
 			DialogUtil.toast(this, "请输入帐号");
 		else if (TextUtils.isEmpty(name))
 			DialogUtil.toast(this, "请输入姓名");
 		else if (TextUtils.isEmpty(money))
 			DialogUtil.toast(this, "请输入提现金额");
-		else if (Integer.valueOf(money) < 10)
+		else if (!money.matches("[0-9]+"))
+			DialogUtil.toast(this, "请输入整数金额");
+		else if (Double.valueOf(money) < 10)
 			DialogUtil.toast(this, "10元起提");
-		else if (Integer.valueOf(money)*100 > Config.userInfo.balance)
+		else if (Double.valueOf(money)*100 > Config.userInfo.balance)
 			DialogUtil.toast(this, "余额不足");
 		else {
 			Map<String, String> map = new HashMap<String, String>();

@@ -547,14 +547,16 @@ public class EditNiurenActivity extends BaseActivity {
 		if (picPathList.isEmpty()) {
 			updateInfo();
 		} else {
-			// The path is taken off the front of the list before its upload starts. Uploads run
-			// one at a time, each started from the previous success, so picUrlList keeps the order
-			// the pictures were added.
-			HttpUtil.uploadImage(picPathList.remove(0), new DefaultCallback() {
+			// The path is taken off the front of the list only once its upload succeeds, so a
+			// failed picture is sent again on the next submit. Uploads run one at a time, each
+			// started from the previous success, so picUrlList keeps the order the pictures were
+			// added.
+			HttpUtil.uploadImage(picPathList.get(0), new DefaultCallback() {
 				@Override
 				public void onSuccess(String str) {
 					String url = str.replace("\"", "").replace("\\", "");
 					picUrlList.add(url);
+					picPathList.remove(0);
 					if (picPathList.size() == 0) {
 						updateInfo();
 					} else {
@@ -725,8 +727,8 @@ public class EditNiurenActivity extends BaseActivity {
 					try {
 						String[] proj = { MediaStore.Images.Media.DATA };
 						// The picked URI is resolved to a file path through the MediaStore DATA
-						// column. A null cursor or data leads to the NullPointerException below,
-						// which is swallowed, so nothing is added.
+						// column. A null cursor, no row or no such column ends in the catch below,
+						// which says so, and nothing is added.
 						Cursor cursor = managedQuery(data.getData(), proj,
 								null, null, null);
 						int column_index = cursor
@@ -743,8 +745,9 @@ public class EditNiurenActivity extends BaseActivity {
 							picPathList.add(path);
 							addImageView(path);
 						}
-					} catch (NullPointerException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
+						DialogUtil.toast(this, "图片读取失败");
 					}
 				}
 				break;

@@ -220,6 +220,7 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 								if ("true".equals(response)) {
 									isVerifyNickname = true;
 									if (goNextStep) {
+										goNextStep = false;
 										nextStep();
 									}
 								}
@@ -381,8 +382,10 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 				});
 	}
 	
+	private LocationClient mLocClient;
+
 	private void initLocation(){
-		final LocationClient mLocClient = new LocationClient(this);
+		mLocClient = new LocationClient(this);
 		mLocClient.registerLocationListener(new BDLocationListener() {
 
 			@Override
@@ -410,7 +413,7 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 					JSONObject jo = new JSONObject(response).getJSONObject("result").getJSONObject("addressComponent");
 					String province = jo.getString("province");
 					String city = jo.getString("city");
-					tvAddress.setText(String.valueOf(province.substring(0, 2)+"  "+city.substring(0, 2)));
+					tvAddress.setText(String.valueOf((province.replaceAll("[省市]$", "")+"  "+city.replaceAll("[省市]$", "")).trim()));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -517,8 +520,9 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 						cursor.moveToFirst();
 						path1 = cursor.getString(column_index);
 						cutPhoto(path1);
-					} catch (NullPointerException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
+						DialogUtil.toast(this, "图片读取失败");
 					}
 				} else {
 					return;
@@ -539,5 +543,11 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mLocClient.stop();
+		super.onDestroy();
 	}
 }

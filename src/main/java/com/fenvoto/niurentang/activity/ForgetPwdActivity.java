@@ -98,7 +98,7 @@ public class ForgetPwdActivity extends BaseActivity {
 			}
 			FormEncodingBuilder form1 = new FormEncodingBuilder();
 			// The account id is the phone number with a fixed domain suffix appended.
-			form1.add("loginId", etPhone.getText().toString()+"@users.example");
+			form1.add("loginId", phone+"@users.example");
 			HttpUtil.postFormUrl(Const.HOST+ "service=user&action=getByLoginId", form1, new DefaultCallback(handler) {
 				@Override
 				public void onSuccess(String json) {
@@ -142,14 +142,19 @@ public class ForgetPwdActivity extends BaseActivity {
 
 			}
 
+			// A failed request says so and ends the countdown, giving the button back at once.
 			@Override
 			public void onFailed(String code, String msg) {
-
+				DialogUtil.toast(ForgetPwdActivity.this, msg);
+				timer.cancel();
+				timer.onFinish();
 			}
 
 			@Override
 			public void onException(String code, String msg) {
-
+				DialogUtil.toast(ForgetPwdActivity.this, msg);
+				timer.cancel();
+				timer.onFinish();
 			}
 		});
 	}
@@ -197,6 +202,12 @@ public class ForgetPwdActivity extends BaseActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 }

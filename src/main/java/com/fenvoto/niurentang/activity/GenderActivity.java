@@ -10,6 +10,7 @@ import com.fenvoto.niurentang.Config;
 import com.fenvoto.niurentang.R;
 import com.fenvoto.niurentang.utils.DefaultCallback;
 import com.fenvoto.niurentang.utils.HttpUtil;
+import com.my.androidutils.DialogUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
 			public void onSuccess(String str) {
 
 				// The cached user info changes only after the server accepts the update. On
-				// failure the screen stays open with the new check mark shown.
+				// failure the screen stays open, says why and shows the cached value's check mark.
 				Config.userInfo.gender = gender;
 				setResult(RESULT_OK);
 				finish();
@@ -105,12 +106,14 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public void onFailed(String code, String msg) {
-
+				DialogUtil.toast(GenderActivity.this, msg);
+				initGender();
 			}
 
 			@Override
 			public void onException(String code, String msg) {
-
+				DialogUtil.toast(GenderActivity.this, msg);
+				initGender();
 			}
 		});
 

@@ -78,7 +78,7 @@ public class InputInvideCodeActivity extends BaseActivity {
 
 			@Override
 			public void onException(String code, String msg) {
-
+				Toast.makeText(InputInvideCodeActivity.this, msg, 0).show();
 			}
 		});
 	}

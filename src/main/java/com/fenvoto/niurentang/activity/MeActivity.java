@@ -337,7 +337,7 @@ public class MeActivity extends Activity implements View.OnClickListener {
 						ErrorInfo error = new Gson().fromJson(resultArray.getString(1),
 								ErrorInfo.class);
 						// Parsing index 1 as ErrorInfo works as a test: a null code means it holds
-						// a user, not an error.
+						// a user, not an error, and an error's message is shown.
 						if (error.code == null) {
 							try {
 								resultArray = new JSONArray(result);
@@ -350,6 +350,8 @@ public class MeActivity extends Activity implements View.OnClickListener {
 							// 登录成功，刷新用户信息
 							Config.isLogin = true;
 							refreshInfo();
+						} else {
+							DialogUtil.toast(MeActivity.this, error.message);
 						}
 					}
 				} catch (JSONException e) {
@@ -383,7 +385,7 @@ public class MeActivity extends Activity implements View.OnClickListener {
 				// The loading dialog shown in onClick is closed on every outcome: success, failure
 				// and exception.
 				loadingDialog.dismiss();
-				if (TextUtils.isEmpty(null) || "null".equals(result)) {// 申请表通过后直接成为牛人
+				if (TextUtils.isEmpty(result) || "null".equals(result)) {// 申请表通过后直接成为牛人
 					startActivity(new Intent(MeActivity.this, EditNiurenActivity.class).putExtra("status", 0));
 					
 				}

@@ -288,10 +288,11 @@ public class MyStoreActivity extends BaseActivity{
 			holder.tvLikeNum.setText(info.votes + "");
 			holder.tvPlayNum.setText(info.plays + "");
 			holder.tvPlayNum.setText(info.plays + "");
-			// The official-account check comes before the role check, so an official creator never
-			// gets the niu badge image.
+			// The official-account check comes before the role check, and sets its own image, so an
+			// official creator never gets the niu badge image, even in a recycled row.
 			if (Const.OFFICAL.equals(info.creator)) {//官方账号角标
 				holder.ivGuan.setVisibility(View.VISIBLE);
+				holder.ivGuan.setImageResource(R.drawable.ic_guan);
 			} else if (Const.NIU_REN_TAG.equals(info.creater_role)) {//个人认证角标为“牛”
 				holder.ivGuan.setVisibility(View.VISIBLE);
 				holder.ivGuan.setImageResource(R.drawable.head_niu);

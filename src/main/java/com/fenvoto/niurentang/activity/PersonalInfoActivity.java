@@ -444,15 +444,16 @@ public class PersonalInfoActivity extends BaseActivity {
 				if (data != null) {
 					try {
 						String[] proj = { MediaStore.Images.Media.DATA };
-						// A null cursor throws a NullPointerException, which is caught, so no crop
-						// starts.
+						// A null cursor, no row or no such column throws, which is caught and said,
+						// so no crop starts.
 						Cursor cursor = managedQuery(data.getData(), proj, null, null, null);
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
 						path = cursor.getString(column_index);
 						cutPhoto(path);
-					} catch (NullPointerException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
+						DialogUtil.toast(this, "图片读取失败");
 					}
 				} else {
 					// Returning here also skips super.onActivityResult.

@@ -158,19 +158,19 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
 
 			@Override
 			public void onSuccess(String response) {
-				// The local copy keeps the bare id, without the suffix that was sent to the
-				// server.
+				// The local copy keeps the value sent to the server, suffix included, so later
+				// updates resend it unchanged.
 				switch (type) {
 				case SINA:
-					Config.userInfo.weibo = id;
+					Config.userInfo.weibo = id + "@weibo.com";
 					tvSina.setText("已绑定");
 					break;
 				case QQ:
-					Config.userInfo.qq = id;
+					Config.userInfo.qq = id + "@qq.com";
 					tvQQ.setText("已绑定");
 					break;
 				case WEIXIN:
-					Config.userInfo.weixin = id;
+					Config.userInfo.weixin = id + "@wechat.com";
 					tvWeixin.setText("已绑定");
 					break;
 				default:
@@ -357,12 +357,12 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
 		@Override
 		public void onError(SHARE_MEDIA platform, int action, Throwable t) {
 			DialogUtil.toast(SettingActivity.this, "取消授权失败");
-			switchButton(platform, true);
+			switchButton(platform, false);
 		}
 
 		@Override
 		public void onCancel(SHARE_MEDIA platform, int action) {
-			switchButton(platform, true);
+			switchButton(platform, false);
 		}
 	};
 

@@ -55,10 +55,10 @@ public class SplashActivity extends Activity {
 
 	/**
 	 * Each of the three completions sets its flag and then calls this. Only the last one to arrive
-	 * starts MainActivity.
+	 * starts MainActivity, and none does once the splash is destroyed (left with back).
 	 */
 	private void start() {
-		if (isTimeUp && isLoginComplete && isGetCategory) {
+		if (isTimeUp && isLoginComplete && isGetCategory && !isFinish) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();
@@ -173,8 +173,8 @@ public class SplashActivity extends Activity {
 					@Override
 					public void onSuccess(String str) {
 						// A multirequest reply is a JSON array. Index 0 is the ks from the first
-						// call; index 1 is the user, or an error object with a code. Any non-array
-						// reply falls back to anonymous login.
+						// call; index 1 is the user, or an error object with a code. Any non-array,
+						// short or malformed reply falls back to anonymous login.
 						if (str.startsWith("[")) {
 							try {
 								JSONArray ja2 = new JSONArray(str);
@@ -199,6 +199,7 @@ public class SplashActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								anonymousLogin();
 							}
 						} else {
 							anonymousLogin();
@@ -262,6 +263,7 @@ public class SplashActivity extends Activity {
 							} catch (Exception e) {
 								DialogUtil.toast(SplashActivity.this, "解析出错");
 								e.printStackTrace();
+								anonymousLogin();
 							}
 						} else {
 							anonymousLogin();
@@ -339,7 +341,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Late network callbacks read this flag to avoid showing the exit dialog.
+		// Late callbacks read this flag to avoid showing the exit dialog or opening MainActivity.
 		isFinish = true;
 	}
 }

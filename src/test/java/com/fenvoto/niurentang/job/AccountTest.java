@@ -1,9 +1,12 @@
 package com.fenvoto.niurentang.job;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
@@ -100,6 +103,16 @@ public class AccountTest extends AppTestCase {
 		assertEquals("qq_openid_1", ConfigUtil.get(Const.KEY_USER_ID, ""));
 	}
 
+	/** Job 14, mistake: an account still unknown when the sign-up screen returns is named; nobody is logged in. */
+	@Test
+	public void thirdPartyLoginErrorIsShown() {
+		openLoginDialog();
+		click(null, R.id.llQQLogin);
+		shadowOf(me).receiveResult(waitForStarted(me), Activity.RESULT_OK, null);
+		waitForToast("该账号未绑定");
+		assertFalse(Config.isLogin);
+	}
+
 	/** Job 15. */
 	@Test
 	public void registerWithAvatarGenderAddressThenAutoLogin() {
@@ -141,6 +154,26 @@ public class AccountTest extends AppTestCase {
 		assertEquals(1, user.get("gender").getAsInt());
 		assertEquals("浙江 杭州", user.get("city").getAsString());
 		assertTrue(user.get("thumbnailUrl").getAsString().startsWith(server.baseUrl()));
+	}
+
+	/** Job 15: a located province and city of three characters keep their whole names. */
+	@Test
+	public void locatedAddressKeepsWholeNames() {
+		JsonObject city = new JsonObject();
+		city.addProperty("province", "黑龙江省");
+		city.addProperty("city", "哈尔滨市");
+		city.addProperty("lat", 45.80);
+		city.addProperty("lng", 126.53);
+		server.put("cities", city);
+		System.setProperty("baidu.latitude", "45.80");
+		System.setProperty("baidu.longitude", "126.53");
+		try {
+			FinishPersonalInfoActivity info = start(FinishPersonalInfoActivity.class);
+			waitFor(() -> "黑龙江  哈尔滨".equals(text(info, R.id.tvAddress)));
+		} finally {
+			System.clearProperty("baidu.latitude");
+			System.clearProperty("baidu.longitude");
+		}
 	}
 
 	/** Taps a row of the latest list dialog. */

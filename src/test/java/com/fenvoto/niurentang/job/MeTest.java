@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -191,6 +192,7 @@ public class MeTest extends AppTestCase {
 		waitFor(() -> "已绑定".equals(text(settings, R.id.tvWeixin)));
 		assertEquals("qq_openid_1", server.user("13900000003").get("qq").getAsString());
 		assertEquals("weixin_openid_1", server.user("13900000003").get("weixin").getAsString());
+		assertEquals("qq_openid_1@qq.com", Config.userInfo.qq); // as sent, so later updates resend it
 		click(settings, R.id.switchWifi);
 		click(settings, R.id.llClear);
 		assertEquals("0M", text(settings, R.id.tvCache));
@@ -271,7 +273,7 @@ public class MeTest extends AppTestCase {
 		assertEquals(0, count((ListView) hers.findViewById(R.id.lvList)));
 	}
 
-	/** Job 23: favorites listed and opened; none shows the empty view. */
+	/** Job 23: favorites listed and opened, each with its creator's badge; none shows the empty view. */
 	@Test
 	public void favoritesListedAndOpened() {
 		MyStoreActivity store = open(me("13900000003"), R.id.llStore, MyStoreActivity.class);
@@ -283,6 +285,9 @@ public class MeTest extends AppTestCase {
 		first.findViewById(R.id.ivPic).performClick();
 		Intent play = waitForStarted(mine);
 		assertEquals(PlayActivity2.class.getName(), play.getComponent().getClassName());
+		// The niuren's row, reused for the official account's, shows the official badge.
+		ImageView badge = (ImageView) grid.getAdapter().getView(1, first, grid).findViewById(R.id.ivGuan);
+		assertEquals(R.drawable.ic_guan, shadowOf(badge.getDrawable()).getCreatedFromResId());
 	}
 
 	/** A draft as ShareVideoActivity saves one: a copy of the clip in the draft folder, and its row. */
@@ -334,11 +339,11 @@ public class MeTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 25: status, a picture, tags, submit (checked in order; a tag tapped twice is dropped), then the
-	 * waiting, rejected and approved states.
+	 * Job 25: status, a picture, tags, submit (checked in order; a tag tapped twice is dropped; a picture
+	 * whose upload failed goes with the next submit), then the waiting, rejected and approved states.
 	 */
 	@Test
-	public void becomeNiurenSubmitsApplication() {
+	public void becomeNiurenSubmitsApplication() throws IOException {
 		mediaStore();
 		MeActivity me = me("13900000001");
 		ApplyNiurenActivity apply = open(me, R.id.llNiuren, ApplyNiurenActivity.class);
@@ -358,6 +363,10 @@ public class MeTest extends AppTestCase {
 		click(edit, R.id.ivAdd);
 		click(null, R.id.tvPaizhao);
 		takePhoto(edit);
+		goOffline();
+		click(edit, R.id.tvSubmit);
+		waitForToast("网络异常");
+		Const.HOST = server.apiHost();
 		click(edit, R.id.tvSubmit);
 		waitFor(() -> "牛人申请已提交".equals(text(null, R.id.tvTip)));
 		click(null, R.id.btnConfirm);

@@ -63,6 +63,10 @@ public class NiuwanTest extends AppTestCase {
 		waitForToast("10元起提");
 		withdraw(draw, "16");
 		waitForToast("余额不足");
+		withdraw(draw, "10.5");
+		waitForToast("请输入整数金额");
+		withdraw(draw, "99999999999");
+		waitForToast("余额不足");
 		withdraw(draw, "15");
 		assertEquals(DrawMoneyResultActivity.class.getName(), waitForStarted(draw).getComponent().getClassName());
 		List<JsonObject> rows = server.table("withdrawals");

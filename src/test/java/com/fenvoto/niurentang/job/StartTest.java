@@ -17,8 +17,11 @@ import com.fenvoto.niurentang.Config;
 import com.fenvoto.niurentang.Const;
 import com.fenvoto.niurentang.activity.MainActivity;
 import com.fenvoto.niurentang.activity.SplashActivity;
+import com.fenvoto.niurentang.utils.HttpUtil;
 import com.google.gson.JsonObject;
 import com.my.androidutils.ConfigUtil;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +38,28 @@ public class StartTest extends AppTestCase {
 		assertTrue(Config.ks.matches("[A-Za-z0-9]+"));
 		assertEquals("最热,最新,美食控,乐生活,幽默家,运动派,旅行家", ConfigUtil.get(Const.KEY_TAB_NAME, ""));
 		assertEquals("0,0,18,23,24,25,26", ConfigUtil.get(Const.KEY_TAB_ID, ""));
+	}
+
+	/** Job 1, mistake: a saved phone or QQ login whose reply is cut short goes on anonymously. */
+	@Test
+	public void cutShortLoginReplyGoesOnAnonymously() {
+		HttpUtil.mOkHttpClient.interceptors().add(chain -> {
+			Response reply = chain.proceed(chain.request());
+			if (!chain.request().urlString().contains("multirequest")) {
+				return reply;
+			}
+			String whole = reply.body().string();
+			return reply.newBuilder().body(ResponseBody.create(reply.body().contentType(),
+					whole.substring(0, whole.indexOf(',')) + "]")).build();
+		});
+		for (int type = 0; type < 2; type++) {
+			ConfigUtil.set(Const.KEY_LOGIN_TYPE, type);
+			ConfigUtil.set(Const.KEY_USER_ID, type == 0 ? "13900000001" : "QQOPENID0001");
+			ConfigUtil.set(Const.KEY_PASSWORD, "123456");
+			Intent next = waitForStarted(start(SplashActivity.class));
+			assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+			assertFalse(Config.isLogin);
+		}
 	}
 
 	/** Job 1, mistake: the anonymous login is refused, so the exit dialog shows and confirming ends the app. */
