@@ -186,6 +186,10 @@ public class DraftActivity extends BaseActivity{
 					DialogUtil.toast(DraftActivity.this, "分享成功");
 					removeDraft(info);
 					adapter.notifyDataSetChanged();
+				} else {
+					uploadBnt.setText("重新上传");
+					uploadBnt.setClickable(true);
+					DialogUtil.toast(DraftActivity.this, "分享失败");
 				}
 			}
 			

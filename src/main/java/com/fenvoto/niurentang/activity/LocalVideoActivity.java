@@ -75,13 +75,12 @@ public class LocalVideoActivity extends BaseActivity {
 	 * 视频信息
 	 * */
 	public List<Video> getVideoList() {
-		List<Video> list = null;
+		List<Video> list = new ArrayList<Video>();
 		ContentResolver contentResolver = getContentResolver();
 		Cursor c = contentResolver.query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null,
 				null);
 		if (c != null) { // 转化成可用list
-			list = new ArrayList<Video>();
 			while (c.moveToNext()) {
 				int id = c.getInt(c.getColumnIndexOrThrow(Media._ID));// id
 				String title = c.getString(c.getColumnIndexOrThrow(Media.TITLE));// 视频标题
@@ -131,7 +130,7 @@ public class LocalVideoActivity extends BaseActivity {
 		}
 	}
 
-	private Map<String, String> map = new HashMap<String, String>();
+	private Map<String, String> map = Collections.synchronizedMap(new HashMap<String, String>());
 	private ImageLoadingListener listener = new ImageLoadingListener() {
 
 		@Override

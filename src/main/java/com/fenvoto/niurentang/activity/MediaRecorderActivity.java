@@ -279,10 +279,10 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 				switch(event.getAction()){
 				case MotionEvent.ACTION_DOWN:
 					// Returning true on ACTION_DOWN makes sure this listener also gets the
-					// ACTION_UP. The first tick fires after 100 ms.
-					handler.sendEmptyMessageDelayed(WHAT_TOTAL_TIME_PASS, 100);
+					// ACTION_UP (or ACTION_CANCEL).
 					startRecord();
 					return true;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					stopRecord();
 					handler.removeMessages(WHAT_TOTAL_TIME_PASS);
@@ -393,6 +393,8 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 				mMediaRecorder.prepare();
 				mMediaRecorder.start();  // 录制
 				System.out.println("mMediaRecorder.start();");
+				// Only a started clip is timed. The first tick fires after 100 ms.
+				handler.sendEmptyMessageDelayed(WHAT_TOTAL_TIME_PASS, 100);
 			} catch (Exception e) {
 				FileUtil.deleteFile(videoList.get(videoIndex).path);
 				videoList.remove(videoIndex);
@@ -437,6 +439,13 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 				progressBar.setProgress(totalTimePass);
 				videoList.remove(videoIndex--);
 				isConfirm = false;
+				// Below MIN_LENGTH again, the timer's rule makes both unclickable.
+				if(totalTimePass < MIN_LENGTH){
+					ivDelete.setImageResource(R.drawable.delete_nihility_icon);
+					ivDelete.setClickable(false);
+					ivConfirm.setImageResource(R.drawable.ok_nihility_icon);
+					ivConfirm.setClickable(false);
+				}
 			}else{
 				addConfirmBar();
 				isConfirm = true;
@@ -502,12 +511,14 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		startPreview(holder);
+		if(mCamera!=null)
+			startPreview(holder);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		FileUtil.deleteDir(dirPath, false);
+		mMediaRecorder.release();
 		if(mCamera!=null){
 			mCamera.release();
 		}
@@ -544,8 +555,12 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 					ivConfirm.setClickable(false);
 				}
 				progressBar.setProgress(totalTimePass);
-				// The handler re-posts itself every 100 ms until ACTION_UP removes the pending
-				// message.
+				// At MAX_LENGTH the clip stops here. Otherwise the handler re-posts itself every
+				// 100 ms until ACTION_UP removes the pending message.
+				if(totalTimePass >= MAX_LENGTH){
+					stopRecord();
+					break;
+				}
 				handler.sendEmptyMessageDelayed(WHAT_TOTAL_TIME_PASS, 100);
 				break;
 			}

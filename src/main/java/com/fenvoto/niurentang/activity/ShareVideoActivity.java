@@ -615,8 +615,12 @@ public class ShareVideoActivity extends BaseActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if(showInfo==null||showInfo.id==null) 
+				if(showInfo==null||showInfo.id==null) {
+					DialogUtil.toast(ShareVideoActivity.this,"分享失败");
+					tvShare.setText("分享");
+					tvShare.setEnabled(true);
 					return;
+				}
 				
 				DialogUtil.toast(ShareVideoActivity.this,"分享成功");
 				tvShare.setText("分享");
@@ -645,6 +649,8 @@ public class ShareVideoActivity extends BaseActivity{
 					save(true);
 				}else{
 					DialogUtil.toast(ShareVideoActivity.this,message);
+					tvShare.setText("分享");
+					tvShare.setEnabled(true);
 				}
 			}
 			
@@ -654,6 +660,8 @@ public class ShareVideoActivity extends BaseActivity{
 					save(true);
 				}else{
 					DialogUtil.toast(ShareVideoActivity.this,message);
+					tvShare.setText("分享");
+					tvShare.setEnabled(true);
 				}
 			}
 		});

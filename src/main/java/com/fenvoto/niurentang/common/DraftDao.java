@@ -46,6 +46,7 @@ public class DraftDao {
 		if(cursor.moveToFirst()){
 			num=cursor.getInt(0);
 		}
+		cursor.close();
 		return num;
 	}
 	public void deleteDraft(String videoPath) {
@@ -108,6 +109,7 @@ public class DraftDao {
 				list.add(draftInfo);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return list;
 	}

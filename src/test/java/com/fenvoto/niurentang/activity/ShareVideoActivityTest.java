@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenvoto.niurentang.AppTestCase;
 import com.fenvoto.niurentang.Config;
@@ -32,6 +33,8 @@ public class ShareVideoActivityTest extends AppTestCase {
 		server.stop();
 		ShareVideoActivity open = share(Robolectric.buildActivity(ShareVideoActivity.class, intent).setup());
 		waitForToast("网络异常");
+		assertTrue(open.findViewById(R.id.tvShare).isEnabled()); // the user can try again
+		assertEquals("分享", ((TextView) open.findViewById(R.id.tvShare)).getText().toString());
 		DraftDao dao = new DraftDao(open);
 		assertEquals(0, dao.getTotalNum());
 		ActivityController<ShareVideoActivity> closed = Robolectric.buildActivity(ShareVideoActivity.class, intent).setup();

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.fenvoto.niurentang.AppTestCase;
 import com.fenvoto.niurentang.model.DraftInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** DraftDao keeps each user's drafts apart, newest first. */
 public class DraftDaoTest extends AppTestCase {
@@ -18,6 +24,13 @@ public class DraftDaoTest extends AppTestCase {
 	@Test
 	public void eachUserSeesAndChangesOnlyTheirOwnDrafts() {
 		DraftDao dao = new DraftDao(RuntimeEnvironment.getApplication());
+		// Each cursor the drafts are read through is closed again.
+		List<Cursor> cursors = new ArrayList<>();
+		SQLiteDatabase db = ReflectionHelpers.getField(dao, "db");
+		ReflectionHelpers.setField(dao, "db", SQLiteDatabase.openDatabase(db.getPath(), (d, driver, table, query) -> {
+			cursors.add(new SQLiteCursor(driver, table, query));
+			return cursors.get(cursors.size() - 1);
+		}, SQLiteDatabase.OPEN_READWRITE));
 		loginAs("13900000001");
 		dao.insertDraft(draft("/d/1.mp4", 1700000000000L, "旧的", false));
 		dao.insertDraft(draft("/d/2.mp4", 1700000009000L, "新的", true));
@@ -40,6 +53,7 @@ public class DraftDaoTest extends AppTestCase {
 		loginAs("13900000002");
 		assertEquals("改过", dao.getDraftList().get(0).title);
 		assertEquals(24, dao.getDraftList().get(0).cid);
+		assertTrue(cursors.stream().allMatch(Cursor::isClosed));
 	}
 
 	private static DraftInfo draft(String path, long time, String title, boolean failed) {

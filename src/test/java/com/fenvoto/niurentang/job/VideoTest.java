@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Video.Media;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,6 +56,8 @@ import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +69,8 @@ public class VideoTest extends AppTestCase {
 	@Test
 	public void job29_recordDeleteConfirmImportAndClose() throws Exception {
 		loginAs("13900000001");
+		mediaStore(); // its query gives no cursor, as with storage unavailable: nothing to import
+		assertEquals(0, start(LocalVideoActivity.class).<GridView>findViewById(R.id.gv).getCount());
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.llPaishe).performClick();
 		MediaRecorderActivity rec = startRecorder(waitForStarted(main));
@@ -102,6 +108,10 @@ public class VideoTest extends AppTestCase {
 		assertEquals(joined.getParentFile().getName() + ".mp4", joined.getName()); // one name per session
 		shadowOf(rec).receiveResult(share, Activity.RESULT_CANCELED, null);
 		assertFalse(rec.isFinishing());
+		rec.findViewById(R.id.ivDelete).performClick();
+		rec.findViewById(R.id.ivDelete).performClick(); // 6 s left: below 10 s again
+		assertFalse(rec.findViewById(R.id.ivDelete).isClickable());
+		assertFalse(rec.findViewById(R.id.ivConfirm).isClickable());
 		// Import: the newest local video is over 30 MB and refused, the next one is handed on.
 		File small = writeMp4(new File(Config.getTempDir(), "local.mp4"), "x");
 		videos.add(new Object[] { 1, "大", "big.mp4", 200L, "/sdcard/big.mp4", 60000, 31L << 20 });
@@ -121,6 +131,28 @@ public class VideoTest extends AppTestCase {
 		MediaRecorderActivity closed = startRecorder(new Intent(RuntimeEnvironment.getApplication(), MediaRecorderActivity.class));
 		closed.findViewById(R.id.ivClose).performClick();
 		assertTrue(closed.isFinishing());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = BusyCamera.class)
+	public void job29_busyBackCameraLeavesTheFrontOne() {
+		MediaRecorderActivity rec = startRecorder(new Intent(RuntimeEnvironment.getApplication(), MediaRecorderActivity.class));
+		SurfaceView surface = rec.findViewById(R.id.surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		rec.findViewById(R.id.ivSwitchCam).performClick();
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(rec, "mCamera")).isPreviewing());
+	}
+
+	/** The device's camera 0 is held by another app. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (cameraId == 0)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(cameraId);
+		}
 	}
 
 	@Test
