@@ -45,6 +45,8 @@ public class RoundCornerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // Starts each draw from an empty path, so only this size's corners are drawn.
+        path.reset();
         //左上
         path.moveTo(0, 0);
         path.lineTo(0, radio);

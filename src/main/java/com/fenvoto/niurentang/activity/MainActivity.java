@@ -334,10 +334,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener {
 					}
 				}
 				break;
-			// Other actions, such as cancel, always restore the unselected look.
+			// Other actions, such as cancel, restore the unselected look unless it is the current tab.
 			default:
-				iv.setImageResource(tabResid[(int) v.getTag()]);
-				tv.setTextColor(0xff666666);
+				if ((int) v.getTag() != preIndex) {
+					iv.setImageResource(tabResid[(int) v.getTag()]);
+					tv.setTextColor(0xff666666);
+				}
 				break;
 			}
 			// Returning false lets the click listener still receive the tap.

@@ -114,6 +114,10 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 	 */
 	private String curKey="";
 	private boolean isLoadingMore =false;
+	/**
+	 * Counts search() calls, so that a load-more reply for an earlier search is dropped.
+	 */
+	private int searchCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,9 +165,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 					@Override
 					public void onSuccess(String str) {
 						hotSearchList = getBannerJson(str);
-						// The six hot-search TextViews are filled by index. More than six entries
-						// from the server would overrun hSlist.
-						for (int i = 0; i < hotSearchList.size(); i++) {
+						// The six hot-search TextViews are filled by index. Entries past the sixth
+						// have no TextView and are not shown.
+						for (int i = 0; i < hotSearchList.size() && i < hSlist.size(); i++) {
 							hSlist.get(i).setText(
 									hotSearchList.get(i).getTitle());
 						}
@@ -239,6 +243,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 		// Puts the cursor after the text filled in from a history or hot-search key.
 		etSearch.setSelection(etSearch.length());
 		curKey = key;
+		searchCount++;
 		// Resets paging for a new key. A successful first page bumps it to 2, so searchMore asks
 		// for page 2 next.
 		pageIndex = 1;
@@ -302,6 +307,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 
 	private void searchMore() {
 		isLoadingMore =true;
+		final int count = searchCount;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("filter:objectType", "KalturaMediaEntryFilter");
 		// Uses curKey, the key of the last successful search() call, so editing the box without
@@ -315,6 +321,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 
 					@Override
 					public void onSuccess(String str) {
+						// The page of an earlier key does not belong to the results shown now.
+						if (count != searchCount) {
+							isLoadingMore =false;
+							return;
+						}
 						ShowList showlist = new Gson().fromJson(str,
 								ShowList.class);
 						totalCount = showlist.totalCount;
@@ -389,7 +400,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 				histAdapter.notifyDataSetChanged();
 			}
 		});
-		lvHistKey.addFooterView(footer);
+		lvHistKey.addFooterView(footer, null, false);
 
 		srlRefresh
 				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -630,8 +641,9 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 		@Override
 		public int getCount() {
 			// The pager reports an effectively endless page count. Every position is folded back
-			// onto adList with position % adList.size(), which makes the carousel loop.
-			return Integer.MAX_VALUE;
+			// onto adList with position % adList.size(), which makes the carousel loop. With no
+			// slides there is no page, so no page is ever selected.
+			return adList.size() == 0 ? 0 : Integer.MAX_VALUE;
 		}
 
 		@Override
@@ -688,6 +700,11 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 
 	@Override
 	public void onClick(View v) {
+		// A hot-search button with no entry loaded (the hot-key request has not answered, or
+		// returned fewer entries) searches nothing.
+		if (hSlist.indexOf(v) >= hotSearchList.size()) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.tvCancel:
 			tvCancel.setVisibility(View.GONE);
@@ -704,7 +721,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 
 			// The left padding shrinks back to 6dp once the left search icon is hidden.
 			// switchInput widens it to 36dp to clear that icon.
-			etSearch.setPadding(dp6, etSearch.getTop(),
+			etSearch.setPadding(dp6, etSearch.getPaddingTop(),
 					etSearch.getPaddingRight(), etSearch.getPaddingBottom());
 
 			srlRefresh.setVisibility(View.VISIBLE);
@@ -767,7 +784,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 		etSearch.setFocusable(true);
 		etSearch.setFocusableInTouchMode(true);
 		etSearch.requestFocus();
-		etSearch.setPadding(dp36, etSearch.getTop(),
+		etSearch.setPadding(dp36, etSearch.getPaddingTop(),
 				etSearch.getPaddingRight(), etSearch.getPaddingBottom());
 		etSearch.setCursorVisible(true);
 	}
@@ -826,10 +843,10 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 			holder.tvLikeNum.setText(info.votes + "");
 			holder.tvPlayNum.setText(info.plays + "");
 
-			// The official-account check wins over the role check. The official case keeps
-			// whatever image ivGuan already shows.
+			// The official-account check wins over the role check.
 			if (Const.OFFICAL.equals(info.creator)) {
 				holder.ivGuan.setVisibility(View.VISIBLE);
+				holder.ivGuan.setImageResource(R.drawable.ic_guan);
 			} else if (Const.NIU_REN_TAG.equals(info.creater_role)) {
 				holder.ivGuan.setVisibility(View.VISIBLE);
 				holder.ivGuan.setImageResource(R.drawable.head_niu);
@@ -953,6 +970,7 @@ public class SearchActivity extends FragmentActivity implements OnClickListener 
 
 			if (Const.OFFICAL.equals(info.creator)) {
 				holder.ivGuan.setVisibility(View.VISIBLE);
+				holder.ivGuan.setImageResource(R.drawable.ic_guan);
 			} else if (Const.NIU_REN_TAG.equals(info.creater_role)) {
 				holder.ivGuan.setVisibility(View.VISIBLE);
 				holder.ivGuan.setImageResource(R.drawable.head_niu);

@@ -53,7 +53,7 @@ public class UserHomeActivity extends FragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_user_home);
         // initView reads userInfo's fields straight away, so userInfo has to be assigned in this
-        // switch first. Only TYPE_SELEF and TYPE_OTHER assign it here.
+        // switch first. TYPE_OFFICIAL and TYPE_OTHER both take the info extra.
         type = getIntent().getIntExtra("type", TYPE_SELEF);
         switch (type) {
             case TYPE_SELEF:
@@ -61,6 +61,7 @@ public class UserHomeActivity extends FragmentActivity implements View.OnClickLi
                 // object to this field only, so Config.userInfo keeps its old values.
                 userInfo = Config.userInfo;
                 break;
+            case TYPE_OFFICIAL:
             case TYPE_OTHER:
                 userInfo = (UserInfo) getIntent().getSerializableExtra("info");
                 break;

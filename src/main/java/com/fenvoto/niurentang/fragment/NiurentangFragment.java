@@ -28,12 +28,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.squareup.okhttp.FormEncodingBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 牛人堂每页的fragment
@@ -70,29 +71,29 @@ public class NiurentangFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// getArguments() is only set by newInstance, so the fragment must be created through it.
 		position = getArguments().getInt(ARG_POSITION);
-		form = new FormEncodingBuilder();
-		form.add("filter:objectType", "KalturaMediaEntryFilter");
-		form.add("pager:objectType", "KalturaFilterPager");
+		form = new LinkedHashMap<String, String>();
+		form.put("filter:objectType", "KalturaMediaEntryFilter");
+		form.put("pager:objectType", "KalturaFilterPager");
 		// Must match PAGE_SIZE, which decides whether load-more is offered.
-		form.add("pager:pageSize", "20");
+		form.put("pager:pageSize", "20");
 		// Tabs 0 and 1 list all media by plays or recency. Any other index filters by the host's
 		// category id at the same index, so the host must be NiuRenTangActivity and categeryIds
 		// must cover that index.
 		switch (position) {
 		case 0://按播放量排序
-			form.add("filter:orderBy", "-plays");
+			form.put("filter:orderBy", "-plays");
 			break;
 		case 1://按最新排序
-			form.add("filter:orderBy", "-recent");
+			form.put("filter:orderBy", "-recent");
 			break;
 		default:
-			form.add("filter:categoryAncestorIdIn", 
+			form.put("filter:categoryAncestorIdIn", 
 					((NiuRenTangActivity)getActivity()).categeryIds[position]+"");
 			break;
 		}
 	}
 	private XListView lvList;
-	private FormEncodingBuilder form;
+	private Map<String, String> form;
 	private MyAdapter adapter;
 	private TextView tvTip;
 	private List<ShowList.ShowInfo> list = new ArrayList<ShowList.ShowInfo>();//数据列表
@@ -147,7 +148,7 @@ public class NiurentangFragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				pageIndex = 1;
-				form.add("pager:pageIndex", pageIndex+"");
+				form.put("pager:pageIndex", pageIndex+"");
 				HttpUtil.postForm("service=media&action=list", form, new DefaultCallback() {
 					@Override
 					public void onSuccess(String str) {
@@ -193,7 +194,7 @@ public class NiurentangFragment extends Fragment {
 				// The page index is advanced before the request and stepped back on an empty page
 				// or an error, so the next pull asks for the same page again.
 				pageIndex++;
-				form.add("pager:pageIndex", pageIndex+"");
+				form.put("pager:pageIndex", pageIndex+"");
 				HttpUtil.postForm("service=media&action=list", form, new DefaultCallback() {
 					@Override
 					public void onSuccess(String str) {

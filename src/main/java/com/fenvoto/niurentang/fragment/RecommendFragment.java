@@ -132,6 +132,8 @@ public class RecommendFragment extends Fragment {
 				}
 				if (list.size() == 0) {
 					tvTitle.setVisibility(View.GONE);
+				} else {
+					tvTitle.setVisibility(View.VISIBLE);
 				}
 				adapter.notifyDataSetChanged();
 			}

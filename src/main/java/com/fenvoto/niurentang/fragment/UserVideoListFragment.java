@@ -348,6 +348,7 @@ public class UserVideoListFragment extends Fragment{
 						holder.ivHead, headListener);
 				if (Const.OFFICAL.equals(info.creator)) {
 					holder.ivGuan.setVisibility(View.VISIBLE);
+					holder.ivGuan.setImageResource(R.drawable.ic_guan);
 				} else if (Const.NIU_REN_TAG.equals(info.creater_role)) {
 					holder.ivGuan.setVisibility(View.VISIBLE);
 					holder.ivGuan.setImageResource(R.drawable.head_niu);
@@ -361,7 +362,9 @@ public class UserVideoListFragment extends Fragment{
 			holder.tvPlayNum.setText(info.plays + "");
 
 			// status 2 with moderationStatus other than 3 is the only state that loads a
-			// thumbnail. The click handler uses the same test to allow playback.
+			// thumbnail. The click handler uses the same test to allow playback. A load still
+			// pending for the row's previous item is cancelled, so it cannot cover the placeholder.
+			ImageLoader.getInstance().cancelDisplayTask(holder.ivPic);
 			if (Const.NIU_REN_TAG.equals(info.creater_role)) {
 				if (info.status == 2) {
 					if (info.moderationStatus == 3) {

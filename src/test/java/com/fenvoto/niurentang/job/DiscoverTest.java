@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +29,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.my.androidutils.ConfigUtil;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -104,10 +107,44 @@ public class DiscoverTest extends AppTestCase {
 		waitFor(() -> again.getAdapter().getCount() == 2);
 		discover.findViewById(R.id.etSearch).performClick();
 		assertEquals(3, history.getAdapter().getCount());
+		// Keys select keys only, not the clear row: the last key is searched.
+		waitFor(() -> history.getChildCount() == 3);
+		history.requestFocus();
+		for (int code : new int[] { KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+				KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER }) {
+			discover.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			discover.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		waitFor(() -> again.getAdapter().getCount() == 20);
+		discover.findViewById(R.id.etSearch).performClick();
 		history.getAdapter().getView(2, null, history).performClick();
 		assertEquals(1, history.getAdapter().getCount());
 		controller.pause().stop().destroy();
 		assertEquals("", ConfigUtil.get(Const.KEY_HISTORY_INFO, "x"));
+	}
+
+	/** Jobs 4 and 5 with five hot keys and no slide: the sixth key and the auto-advance do nothing. */
+	@Test
+	public void hotKeysAndBannersOfOtherCounts() {
+		JsonObject sixth = server.table("hotwords").get(5);
+		sixth.addProperty("enabled", "0");
+		server.put("hotwords", sixth);
+		for (String id : new String[] { "1", "2" }) {
+			JsonObject slider = new JsonObject();
+			slider.addProperty("id", id);
+			slider.addProperty("enabled", "0");
+			server.put("sliders", slider);
+		}
+		SearchActivity discover = start(SearchActivity.class);
+		TextView hot5 = discover.findViewById(R.id.hotSearch5);
+		waitFor(() -> "萌宠".equals(hot5.getText().toString()));
+		discover.findViewById(R.id.hotSearch6).performClick();
+		assertEquals(View.GONE, discover.findViewById(R.id.tvCancel).getVisibility());
+		ViewPager pager = discover.findViewById(R.id.vp_searchBanner);
+		waitFor(() -> pager.getAdapter() != null);
+		// The auto-advance comes with no slide to move to.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(0, ((ViewGroup) discover.findViewById(R.id.llDots)).getChildCount());
 	}
 
 	/** Job 6: the recommended strip; an empty playlist hides its title. */

@@ -18,8 +18,14 @@ import com.fenvoto.niurentang.activity.SplashActivity;
 import com.fenvoto.niurentang.activity.UserHomeActivity;
 import com.fenvoto.niurentang.model.ShowList;
 import com.fenvoto.niurentang.model.UserInfo;
+import com.fenvoto.niurentang.utils.HttpUtil;
 import com.fenvoto.niurentang.widget.XListView;
 import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okio.Buffer;
 
 import org.junit.Test;
 
@@ -28,6 +34,15 @@ public class HomeListTest extends AppTestCase {
 
 	@Test
 	public void tabsListRefreshLoadMoreAndOpen() {
+		List<String> bodies = new CopyOnWriteArrayList<>();
+		HttpUtil.mOkHttpClient.interceptors().add(chain -> {
+			if (chain.request().urlString().contains("service=media&action=list")) {
+				Buffer body = new Buffer();
+				chain.request().body().writeTo(body);
+				bodies.add(body.readUtf8());
+			}
+			return chain.proceed(chain.request());
+		});
 		start(MainActivity.class, waitForStarted(start(SplashActivity.class)));
 		NiuRenTangActivity home = start(NiuRenTangActivity.class);
 		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.tabs)).getChildAt(0);
@@ -39,6 +54,9 @@ public class HomeListTest extends AppTestCase {
 		TextView more = (TextView) ((ViewGroup) footer(hot)).getChildAt(0);
 		footer(hot).performClick();
 		waitFor(() -> rows(hot) == 25);
+		// The load-more request sends page 2 as its only page number.
+		String second = bodies.get(bodies.size() - 1);
+		assertEquals(second.indexOf("pageIndex="), second.lastIndexOf("pageIndex=2"));
 		// Mistake: asking past the end adds nothing.
 		footer(hot).performClick();
 		waitFor(() -> "加载更多".equals(more.getText().toString()));

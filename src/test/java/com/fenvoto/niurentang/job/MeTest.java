@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,6 +60,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +117,23 @@ public class MeTest extends AppTestCase {
 			open(me, rows[i], screens[i]);
 		}
 		open(me, R.id.llNiuren, ApplyNiurenActivity.class);
+	}
+
+	/** Job 18: the avatar's corner mask, drawn again at a smaller size, masks only that size's corners. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void avatarMaskDrawsItsOwnCorners() {
+		View mask = ((ViewGroup) start(MeActivity.class).findViewById(R.id.rlHead)).getChildAt(1);
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		for (int size : new int[] { 200, 100 }) {
+			bitmap.eraseColor(Color.TRANSPARENT);
+			int spec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+			mask.measure(spec, spec);
+			mask.layout(0, 0, size, size);
+			mask.draw(new Canvas(bitmap));
+		}
+		assertEquals(Color.WHITE, bitmap.getPixel(99, 0));
+		assertEquals(Color.TRANSPARENT, bitmap.getPixel(199, 0));
 	}
 
 	/** Job 19: avatar, nickname (an empty one refused), gender, birthday, address, signature. */

@@ -97,6 +97,18 @@ public class ProfileTest extends AppTestCase {
 		assertEquals(2, calls.stream().filter(c -> c.contains("service=media&action=list")).count());
 	}
 
+	/** The official account's profile, opened with the official type, shows it and its videos. */
+	@Test
+	public void officialProfile() {
+		UserInfo official = new Gson().fromJson(server.user("13800000000"), UserInfo.class);
+		UserHomeActivity home = start(UserHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UserHomeActivity.class).putExtra("type", UserHomeActivity.TYPE_OFFICIAL).putExtra("info", official));
+		assertEquals("牛人堂官方", text(home.findViewById(R.id.tvNickname)));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.ivTag).getVisibility());
+		GridView videos = grid(home, 0);
+		waitFor(() -> videos.getAdapter().getCount() == 5);
+	}
+
 	private GridView grid(UserHomeActivity home, int page) {
 		String tag = "android:switcher:" + R.id.viewPager + ":" + page;
 		waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
