@@ -169,6 +169,22 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** A url whose one-shot server sends the headers and the first of 100 body bytes, then drops the connection. */
+	protected String dropsInTheBody() throws IOException {
+		java.net.ServerSocket listener = new java.net.ServerSocket(0);
+		new Thread(() -> {
+			try (java.net.ServerSocket s = listener; java.net.Socket c = s.accept()) {
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+				while (!in.readLine().isEmpty()) {
+				}
+				c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[".getBytes());
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+		}).start();
+		return "http://127.0.0.1:" + listener.getLocalPort() + "/";
+	}
+
 	/** Drags the view down 600 px from its top and lets go, as a finger pulling to refresh. */
 	protected void pullDown(android.view.View view) {
 		long t = android.os.SystemClock.uptimeMillis();

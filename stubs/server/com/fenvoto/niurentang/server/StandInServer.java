@@ -191,7 +191,7 @@ public class StandInServer {
 			} else if (path.startsWith("/geocoder")) geocoder(ex);
 			else send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} catch (Throwable t) {
-			// a broken request (e.g. HttpUtil.uploadFileByte's raw socket) ends only this exchange
+			// a broken request (e.g. a malformed one on a raw socket) ends only this exchange
 			System.out.println("[stand-in] dropped a request: " + t);
 		} finally {
 			ex.close();

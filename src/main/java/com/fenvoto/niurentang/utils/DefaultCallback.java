@@ -29,7 +29,14 @@ public abstract class DefaultCallback implements Callback {
 
 	@Override
 	public void onResponse(Response res) throws IOException {
-		final String body = res.body().string();
+		// OkHttp only logs what onResponse throws, so a failed read goes to onFailure.
+		final String body;
+		try {
+			body = res.body().string();
+		} catch (IOException e) {
+			onFailure(res.request(), e);
+			return;
+		}
 		try {
 			// A body without a code field, or one Gson cannot map to ErrorInfo, goes to onSuccess.
 			// An empty body yields null here, and the resulting exception also routes to

@@ -11,8 +11,11 @@ import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -27,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okio.Okio;
 
 /**
  * Static helpers that build OkHttp requests against Const.HOST. Most append "&ks=" + Config.ks and
@@ -334,33 +339,53 @@ public class HttpUtil {
 		URL url = new URL(urlStr);
 		// Const.HOST needs an explicit port. Otherwise getPort() returns -1 and Socket rejects it.
 		Socket socket = new Socket(url.getHost(), url.getPort());
+		RandomAccessFile raf = null;
+		try {
+			OutputStream os = socket.getOutputStream();
+			PrintStream ps = new PrintStream(os, true, "UTF-8");
+			// HTTP header lines end in CRLF, which println does not write.
+			ps.print("POST " + urlStr + " HTTP/1.1\r\n");
+			ps.print("Host: " + url.getHost() + ":" + url.getPort() + "\r\n");
+			ps.print("Content-Type: multipart/form-data; boundary=" + BOUNDARY + "\r\n");
+			// Header bytes plus the unsent tail plus the trailer. For example, a 400 B header, a 10
+			// 000 B file, offset 4 000 and the 46 B trailer give 400 + 6 000 + 46 = 6 446.
+			ps.print("Content-Length: "
+					+ String.valueOf(headerInfo.length + uploadFile.length()
+							- offset + endInfo.length) + "\r\n");
+			// The server closes the connection after its reply, which is then read to its end. The
+			// empty line ends the headers.
+			ps.print("Connection: close\r\n\r\n");
+			// Written on os directly. ps flushes each line it prints, so its lines are already on
+			// the stream and keep their order.
+			os.write(headerInfo); // 写Header
 
-		OutputStream os = socket.getOutputStream();
-		PrintStream ps = new PrintStream(os, true, "UTF-8");
-		ps.println("POST " + urlStr + " HTTP/1.1");
-		ps.println("Content-Type: multipart/form-data; boundary=" + BOUNDARY);
-		// Header bytes plus the unsent tail plus the trailer. For example, a 400 B header, a 10
-		// 000 B file, offset 4 000 and the 46 B trailer give 400 + 6 000 + 46 = 6 446.
-		ps.println("Content-Length: "
-				+ String.valueOf(headerInfo.length + uploadFile.length()
-						- offset + endInfo.length));
-		// Written on os directly. ps auto-flushes on println, so its lines are already on the
-		// stream and keep their order.
-		os.write(headerInfo); // 写Header
+			byte[] buf = new byte[1024];
+			int len = 0;
+			raf = new RandomAccessFile(uploadFile, "rwd");
+			// Only bytes from offset onward are sent, matching resumeAt.
+			raf.seek(offset);
+			while ((len = raf.read(buf)) != -1) {
+				os.write(buf, 0, len);// 写文件内容
+			}
+			os.write(endInfo);
 
-		byte[] buf = new byte[1024];
-		int len = 0;
-		RandomAccessFile raf = new RandomAccessFile(uploadFile, "rwd");
-		// Only bytes from offset onward are sent, matching resumeAt.
-		raf.seek(offset);
-		while ((len = raf.read(buf)) != -1) {
-			os.write(buf, 0, len);// 写文件内容
+			// The reply's body follows its first empty line; callback takes it as any reply.
+			String reply = Okio.buffer(Okio.source(socket)).readUtf8();
+			callback.onResponse(new Response.Builder()
+					.request(new Request.Builder().url(urlStr).build())
+					.protocol(Protocol.HTTP_1_1)
+					.code(Integer.parseInt(reply.split(" ")[1]))
+					.body(ResponseBody.create(MediaType.parse("application/json"),
+							reply.substring(reply.indexOf("\r\n\r\n") + 4))).build());
+
+			raf.close();
+			os.close();
+			ps.close();
+		} finally {
+			if (raf != null)
+				raf.close();
+			socket.close();
 		}
-		os.write(endInfo);
-
-		raf.close();
-		os.close();
-		ps.close();
 	}
 
 	@Deprecated
@@ -389,11 +414,17 @@ public class HttpUtil {
 
 			raf.seek(offset);
 			// The last chunk may be shorter, so len sets the part size. If opening or reading
-			// throws, len stays 0 and an empty part is sent.
+			// throws, len stays 0.
 			len = raf.read(buffer);
+			raf.close();
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		}
+		// Nothing was read (an error, or the offset at the end of the file): no chunk to send.
+		if (len <= 0) {
+			callback.onException(Const.EXCEPTION_UNKNOW, "未知异常");
+			return;
 		}
 		RequestBody fileBody = RequestBody.create(
 				MediaType.parse("application/octet-stream"), buffer, 0, len);
@@ -401,6 +432,8 @@ public class HttpUtil {
 		RequestBody requestBody = new MultipartBuilder()
 				.type(MultipartBuilder.FORM)
 				.addFormDataPart("uploadTokenId", id)
+				.addFormDataPart("resume", "1")
+				.addFormDataPart("resumeAt", offset + "")
 				.addPart(
 						Headers.of(
 								"Content-Disposition",
@@ -532,6 +565,7 @@ public class HttpUtil {
 								call.enqueue(callback);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								callback.onException(Const.EXCEPTION_JSON, "解析异常");
 							}
 
 						}

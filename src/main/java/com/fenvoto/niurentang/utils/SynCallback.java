@@ -27,8 +27,14 @@ public abstract class SynCallback implements Callback {
     @Override
     public void onResponse(Response response) throws IOException {
         // Read before posting because string() blocks on I/O and the body can be consumed only
-        // once.
-        final String body = response.body().string();
+        // once. OkHttp only logs what onResponse throws, so a failed read goes to onFailure.
+        final String body;
+        try {
+            body = response.body().string();
+        } catch (IOException e) {
+            onFailure(response.request(), e);
+            return;
+        }
 
         System.out.println(response.request().urlString()+"\n"+body);
 

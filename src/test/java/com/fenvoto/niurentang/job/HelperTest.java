@@ -6,9 +6,12 @@ import static org.junit.Assert.assertSame;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.fenvoto.niurentang.AppTestCase;
 import com.fenvoto.niurentang.Config;
+import com.fenvoto.niurentang.utils.DefaultCallback;
+import com.fenvoto.niurentang.utils.HttpUtil;
 import com.fenvoto.niurentang.utils.SynCallback;
 import com.fenvoto.niurentang.utils.UploadFileHelper;
 import com.google.gson.JsonObject;
@@ -17,12 +20,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 32: SynCallback and UploadFileHelper.uploadVideo, called as a caller would. */
+/** Job 32: SynCallback, UploadFileHelper.uploadVideo and HttpUtil's resumable uploads, called as a caller would. */
 public class HelperTest extends AppTestCase {
 
 	@Test
@@ -60,5 +65,61 @@ public class HelperTest extends AppTestCase {
 			assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
 		}
 		thread.quit();
+	}
+
+	@Test
+	public void job32_aConnectionDroppedInTheBodyReachesOnException() throws Exception {
+		String[] heard = new String[1];
+		HttpUtil.get(dropsInTheBody(), new SynCallback(new Handler(Looper.getMainLooper())) {
+			@Override
+			public void onResult(String res) {
+				heard[0] = "result " + res;
+			}
+
+			@Override
+			public void onException(String errorCode, String msg) {
+				heard[0] = errorCode + " " + msg;
+			}
+		});
+		waitFor(() -> heard[0] != null);
+		assertEquals("EXCEPTION_NET 网络异常", heard[0]);
+	}
+
+	@Test
+	public void job32_resumableUploadsFillTheTokenAndReply() throws Exception {
+		loginAs("13900000003");
+		JsonObject token = new JsonObject();
+		token.addProperty("id", "1_resume");
+		token.addProperty("userId", "13900000003");
+		server.put("uploadTokens", token);
+		byte[] data = new byte[(5 << 20) / 2];
+		new Random(1).nextBytes(data);
+		File video = new File(Config.getTempDir(), "resume.mp4");
+		Files.write(video.toPath(), data);
+		String[] reply = new String[1];
+		DefaultCallback callback = new DefaultCallback() {
+			@Override
+			public void onSuccess(String json) {
+				reply[0] = json;
+			}
+
+			@Override
+			public void onFailed(String code, String message) {
+				reply[0] = code;
+			}
+
+			@Override
+			public void onException(String code, String message) {
+				reply[0] = code;
+			}
+		};
+		HttpUtil.uploadFileByte("1_resume", video.getPath(), 0, callback);
+		waitFor(() -> reply[0] != null);
+		assertEquals(data.length, new JSONObject(reply[0]).getInt("uploadedFileSize"));
+		reply[0] = null;
+		// resumed at 1 MiB: the chunks at 1 and 2 MiB go after the token's first MiB
+		HttpUtil.uploadVideoByte("1_resume", video.getPath(), 1 << 20, callback);
+		waitFor(() -> reply[0] != null);
+		assertEquals(data.length, new JSONObject(reply[0]).getInt("uploadedFileSize"));
 	}
 }

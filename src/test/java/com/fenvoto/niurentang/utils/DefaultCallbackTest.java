@@ -16,7 +16,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 
-/** DefaultCallback's routes: an error object, a network failure, a throwing onSuccess. */
+/** DefaultCallback's routes: an error object, a network failure (also one inside the body), a throwing onSuccess. */
 public class DefaultCallbackTest extends AppTestCase {
 
 	@Test
@@ -33,6 +33,7 @@ public class DefaultCallbackTest extends AppTestCase {
 		}
 		assertEquals("exception EXCEPTION_NET 网络异常", call("http://127.0.0.1:" + closed + "/api_v3/index.php?service=system&action=ping",
 				new FormEncodingBuilder(), s -> { }));
+		assertEquals("exception EXCEPTION_NET 网络异常", call(dropsInTheBody(), new FormEncodingBuilder(), s -> { }));
 		assertEquals("exception EXCEPTION_JSON 解析异常", call(Const.HOST + "service=category&action=list", new FormEncodingBuilder(),
 				s -> new Gson().fromJson("{", Object.class)));
 		assertEquals("exception EXCEPTION_UNKNOW 未知异常", call(Const.HOST + "service=category&action=list", new FormEncodingBuilder(),
