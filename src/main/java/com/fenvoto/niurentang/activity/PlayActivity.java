@@ -184,7 +184,9 @@ public class PlayActivity extends Activity implements
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        player.pause();
+                        if (isPlay) {
+                            player.pause();
+                        }
                         dlgLogin.dismiss();
                         // Request code 100 is the one onActivityResult matches to replay the
                         // pending operation.
@@ -202,6 +204,12 @@ public class PlayActivity extends Activity implements
             try {
                 player.reset();
                 player.setDataSource(dataPath);
+                // Set before prepareAsync so onCompletion does not bring back the play button while
+                // a new source is loading.
+                isPreparing = true;
+                player.prepareAsync();
+                ivPlay.setVisibility(View.GONE);
+                pbLoading.setVisibility(View.VISIBLE);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
@@ -209,12 +217,6 @@ public class PlayActivity extends Activity implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Set before prepareAsync so onCompletion does not bring back the play button while a
-            // new source is loading.
-            isPreparing = true;
-            player.prepareAsync();
-            ivPlay.setVisibility(View.GONE);
-            pbLoading.setVisibility(View.VISIBLE);
         }
     }
 
@@ -304,8 +306,11 @@ public class PlayActivity extends Activity implements
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // progress already holds milliseconds, converted in onProgressChanged.
-                player.seekTo(progress);
+                // progress already holds milliseconds, converted in onProgressChanged. Before play
+                // or after completion onPrepared seeks to it instead.
+                if (isPlay || isPause) {
+                    player.seekTo(progress);
+                }
             }
 
             @Override
@@ -356,12 +361,12 @@ public class PlayActivity extends Activity implements
 
     private void showShareDlg() {
         if (dlgShare == null) {
-            // Built once and reused. Dismissing it resumes playback unless the user had paused.
+            // Built once and reused. Dismissing it resumes playback that was playing.
             dlgShare = new ShareDialog(this, info, umShareListener);
             dlgShare.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (!isPause) {
+                    if (isPlay) {
                         player.start();
                     }
                 }
@@ -370,7 +375,9 @@ public class PlayActivity extends Activity implements
         dlgShare.show();
         // Pauses after the dialog is shown; the dismiss listener above is the only thing that
         // restarts it.
-        player.pause();
+        if (isPlay) {
+            player.pause();
+        }
     }
 
     /**
@@ -541,8 +548,9 @@ public class PlayActivity extends Activity implements
                         // reset returns the player to the idle state, the only state in which
                         // setDataSource is accepted.
                         player.reset();
-                        player.seekTo(0);
                         player.setDataSource(dataPath);
+                        isPreparing = true;
+                        player.prepareAsync();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (IllegalStateException e) {
@@ -550,8 +558,12 @@ public class PlayActivity extends Activity implements
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    isPreparing = true;
-                    player.prepareAsync();
+                    // A source that cannot be set is an error too: the play button comes back.
+                    if (!isPreparing) {
+                        DialogUtil.toast(this, "播放出错");
+                        pbLoading.setVisibility(View.GONE);
+                        ivPlay.setVisibility(View.VISIBLE);
+                    }
                 }
                 break;
             case R.id.llZan:
@@ -721,14 +733,16 @@ public class PlayActivity extends Activity implements
     protected void onPause() {
         super.onPause();
         // Playback halts while the activity is in the background.
-        player.pause();
+        if (isPlay) {
+            player.pause();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Restarts on return unless the user paused it before leaving.
-        if (!isPause) {
+        // Restarts on return what was playing when the user left.
+        if (isPlay) {
             player.start();
         }
     }
@@ -824,7 +838,9 @@ public class PlayActivity extends Activity implements
         // player.
         handler.removeMessages(WHAT_SEEK_BAR);
         handler.removeMessages(WHAT_CUR_TIME);
-        player.stop();
+        if (isPlay || isPause) {
+            player.stop();
+        }
         player.release();
     }
 

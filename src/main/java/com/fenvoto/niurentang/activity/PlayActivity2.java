@@ -194,7 +194,9 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             dlgLogin.findViewById(R.id.tvPhoneLogin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    player.pause();
+                    if (isPlay) {
+                        player.pause();
+                    }
                     dlgLogin.dismiss();
                     startActivityForResult(new Intent(PlayActivity2.this, LoginActivity.class), 100);
                 }
@@ -255,6 +257,9 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             // reset returns the player to idle so setDataSource is allowed from any state.
             player.reset();
             player.setDataSource(dataPath);
+            isPreparing = true;
+            // Returns at once. onPrepared or onError clears isPreparing.
+            player.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -262,9 +267,6 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
         } catch (IOException e) {
             e.printStackTrace();
         }
-        isPreparing = true;
-        // Returns at once. onPrepared or onError clears isPreparing.
-        player.prepareAsync();
     }
 
     private void addPlayNum() {
@@ -425,8 +427,10 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seeks to the millisecond value kept by onProgressChanged, not to the raw bar
-                // value.
-                player.seekTo(progress);
+                // value. Only a loaded video can seek.
+                if (isPrepared) {
+                    player.seekTo(progress);
+                }
             }
 
             @Override
@@ -589,7 +593,9 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             });
         }
         dlgShare.show();
-        player.pause();
+        if (isPlay) {
+            player.pause();
+        }
     }
 
     /**
@@ -602,6 +608,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
         vHeight = player.getVideoHeight();
         if (vWidth == 0 || vHeight == 0) {
             DialogUtil.toast(this, "播放出错");
+            isPreparing = false;
             pbLoading.setVisibility(View.GONE);
             ivPlay.setVisibility(View.VISIBLE);
         } else {
@@ -681,6 +688,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
     public boolean onError(MediaPlayer player, int whatError, int extra) {
         if (whatError == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             isPreparing = false;
+            isPrepared = false;
             pbLoading.setVisibility(View.GONE);
             switch (extra) {
                 case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -721,6 +729,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
     @Override
     public void onCompletion(MediaPlayer player) {
         isPlay = false;
+        isPause = true;
         progress = 0;
         handler.removeMessages(WHAT_SEEK_BAR);
         handler.removeMessages(WHAT_CUR_TIME);
@@ -760,6 +769,11 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
             case R.id.ivPlay:
                 if (!isPrepared && !isPreparing) {
                     load();
+                    // A source that cannot be set keeps the play button.
+                    if (!isPreparing) {
+                        DialogUtil.toast(this, "播放出错");
+                        break;
+                    }
                 }
                 ivPlay.setVisibility(View.GONE);
                 isPlayClicked = true;
@@ -767,7 +781,9 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
                 llPB.startAnimation(exitAnim);
                 if (isPause) {
                     if (isPreparing) {
+                        // onPrepared starts it, as isPlayClicked is set.
                         pbLoading.setVisibility(View.VISIBLE);
+                        break;
                     }
                     ivFirst.setVisibility(View.GONE);
                     player.start();
@@ -1000,7 +1016,9 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
         super.onDestroy();
         handler.removeMessages(WHAT_SEEK_BAR);
         handler.removeMessages(WHAT_CUR_TIME);
-        player.stop();
+        if (isPrepared) {
+            player.stop();
+        }
         player.release();
     }
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -16,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenvoto.niurentang.AppTestCase;
+import com.fenvoto.niurentang.Config;
 import com.fenvoto.niurentang.R;
 import com.fenvoto.niurentang.activity.LoginDialog;
 import com.fenvoto.niurentang.activity.PlayActivity;
@@ -26,13 +31,17 @@ import com.fenvoto.niurentang.model.UserInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,6 +69,7 @@ public class PlayTest extends AppTestCase {
 	/** Job 7: details, play, pause, seek; the play count is sent once. */
 	@Test
 	public void playPauseSeekCountsOnce() {
+		reportWrongState = true;
 		PlayActivity2 play = open("0_c18e0001");
 		View head = head(play);
 		assertEquals("详情", text(play.findViewById(R.id.tvBarTitle)));
@@ -93,6 +103,37 @@ public class PlayTest extends AppTestCase {
 		other.findViewById(R.id.ivPlay).performClick();
 		waitForToast("播放出错");
 		assertEquals(View.VISIBLE, other.findViewById(R.id.ivPlay).getVisibility());
+
+		// Mistake: a video the device cannot open keeps its play button.
+		ShadowToast.reset();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(server.entry("0_c18e0003").get("dataUrl").getAsString()),
+				new IOException("unreachable"));
+		View gone = head(open("0_c18e0003"));
+		gone.findViewById(R.id.ivPlay).performClick();
+		waitForToast("播放出错");
+		assertEquals(View.VISIBLE, gone.findViewById(R.id.ivPlay).getVisibility());
+	}
+
+	/** Job 7 on Wi-Fi with auto-play off: the loaded video waits for the tap through a phone login and a share; a share after the end leaves it ended. */
+	@Test
+	public void loadedOnWifiWaitsForTheTap() {
+		wifi();
+		Config.autoPlayInWifi = false;
+		reportWrongState = true;
+		View head = head(open("0_c18e0001"));
+		waitFor(() -> "00:10".equals(text(head.findViewById(R.id.tvTotalTime))));
+		head.findViewById(R.id.llShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvPhoneLogin).performClick();
+		loginAs("13900000001");
+		head.findViewById(R.id.llShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
+		head.findViewById(R.id.ivPlay).performClick();
+		waitFor(() -> player.isPlaying());
+		waitFor(() -> head.findViewById(R.id.ivPlay).getVisibility() == View.VISIBLE);
+		head.findViewById(R.id.llShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.isPlaying());
 	}
 
 	/** Job 8: like; a logged-out user signs in first (a prompt closed before runs nothing); a second like is refused. */
@@ -186,7 +227,7 @@ public class PlayTest extends AppTestCase {
 				"com.fenvoto.niurentang.activity.PlayActivity").putExtra("info", info);
 		assertEquals(PlayActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(intent, 0).activityInfo.name);
-		// PlayActivity's first onResume starts its idle player.
+		// A call in a wrong state is reported, as on a device.
 		reportWrongState = true;
 		// Mistake: logged out, favoriting asks for a login and stores nothing; closed, the
 		// prompt runs only the share that opens it next.
@@ -223,6 +264,38 @@ public class PlayTest extends AppTestCase {
 		play.findViewById(R.id.llStore).performClick();
 		waitFor(() -> "已收藏".equals(text(store)));
 		assertEquals(1, rows("favorites", "13900000001", "0_c18e0001"));
+	}
+
+	/** Job 12's player: a tap plays from the start; ended, it stays ended on return; on Wi-Fi a video the device cannot open keeps its play button. */
+	@Test
+	public void fullScreenPlay() {
+		reportWrongState = true;
+		ShowList.ShowInfo info = new Gson().fromJson(server.entry("0_c18e0001"), ShowList.ShowInfo.class);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.dataUrl), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("info", info)).setup();
+		screen.get().findViewById(R.id.ivPlay).performClick();
+		waitFor(() -> player.isPlaying());
+		waitFor(() -> screen.get().findViewById(R.id.ivPlay).getVisibility() == View.VISIBLE);
+		screen.pause().resume();
+		assertFalse(player.isPlaying());
+
+		// Mistake: on Wi-Fi a video the device cannot open loads nothing, and a tap shows the error.
+		wifi();
+		info = new Gson().fromJson(server.entry("0_c18e0002"), ShowList.ShowInfo.class);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(info.dataUrl), new IOException("unreachable"));
+		PlayActivity gone = start(PlayActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class).putExtra("info", info));
+		gone.findViewById(R.id.ivPlay).performClick();
+		waitForToast("播放出错");
+		assertEquals(View.VISIBLE, gone.findViewById(R.id.ivPlay).getVisibility());
+	}
+
+	/** Puts the device on Wi-Fi. */
+	private void wifi() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Rows of a likes/favorites/shares table that link the user to the entry. */
