@@ -395,7 +395,7 @@ public class HttpUtil {
 		final long totalLen = videoFile.length();
 		// One 1 MiB buffer is reused for every chunk. continueUpload advances by 1 << 20, so the
 		// two sizes must change together.
-		final byte[] buffer = new byte[(int) (1024 * 1024)];
+		final byte[] buffer = new byte[1024 * 1024];
 		continueUpload(id, file, offset, callback, videoFile, totalLen, buffer);
 
 	}
@@ -627,8 +627,7 @@ public class HttpUtil {
 	public static Request getRequest(String method, JSONObject jSon) {
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody body = RequestBody.create(JSON, jSon.toString());
-		final Request request = new Request.Builder()
+		return new Request.Builder()
 				.url(Const.HOST + method).post(body).build();
-		return request;
 	}
 }
