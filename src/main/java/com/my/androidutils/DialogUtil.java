@@ -294,7 +294,6 @@ public class DialogUtil {
             root.findViewById(R.id.vDivider).setVisibility(View.GONE);
         }
         ListView lvList = (ListView) root.findViewById(R.id.lvList);
-        CommonUtils.dp2px(context, 10f);
         lvList.setAdapter(new BaseAdapter() {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
