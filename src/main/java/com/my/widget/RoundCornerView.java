@@ -30,9 +30,8 @@ public class RoundCornerView extends View {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.round_corner_view);
-        // 索引1为圆角半径，索引0为角的颜色
-        radio = typedArray.getDimensionPixelSize(1, 20);
-        CORNER_COLOR = typedArray.getColor(0, 0xffeeeeee);
+        radio = typedArray.getDimensionPixelSize(R.styleable.round_corner_view_cornerRadius, 20);
+        CORNER_COLOR = typedArray.getColor(R.styleable.round_corner_view_cornerColor, 0xffeeeeee);
         typedArray.recycle();
         paint = new Paint();
         path = new Path();

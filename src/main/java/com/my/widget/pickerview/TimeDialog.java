@@ -35,9 +35,9 @@ public class TimeDialog extends Dialog implements NumberPicker.OnValueChangeList
         day = picker(1, 31, now.get(Calendar.DAY_OF_MONTH));
         onValueChange(null, 0, 0);
         LinearLayout row = new LinearLayout(context);
-        row.addView(year, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(month, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(day, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(year, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(month, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(day, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button ok = new Button(context);
         ok.setText("确定");
         ok.setOnClickListener(new View.OnClickListener() {
