@@ -12,12 +12,12 @@ import android.view.View;
 import com.my.androidutils.R;
 
 /**
- * Fills each corner outside a quarter circle of radius radio with CORNER_COLOR. Layered over
+ * Fills each corner outside a quarter circle of the set radius with cornerColor. Layered over
  * content, this masks the content into a rounded rectangle.
  */
 public class RoundCornerView extends View {
-    private int CORNER_COLOR = 0xffeeeeee;
-    private int radio = 20;
+    private int cornerColor = 0xffeeeeee;
+    private int radius = 20;
     private Paint paint;
     private Path path;
     private int diameter;
@@ -30,16 +30,16 @@ public class RoundCornerView extends View {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.round_corner_view);
-        radio = typedArray.getDimensionPixelSize(R.styleable.round_corner_view_cornerRadius, 20);
-        CORNER_COLOR = typedArray.getColor(R.styleable.round_corner_view_cornerColor, 0xffeeeeee);
+        radius = typedArray.getDimensionPixelSize(R.styleable.round_corner_view_cornerRadius, 20);
+        cornerColor = typedArray.getColor(R.styleable.round_corner_view_cornerColor, 0xffeeeeee);
         typedArray.recycle();
         paint = new Paint();
         path = new Path();
         paint.setAntiAlias(true);
-        paint.setColor(CORNER_COLOR);
+        paint.setColor(cornerColor);
         paint.setStyle(Paint.Style.FILL);//充满
-        // diameter sizes each arc's bounding square. For example, radio 20 px gives 40x40 squares.
-        diameter = radio * 2;
+        // diameter sizes each arc's bounding square. For example, radius 20 px gives 40x40 squares.
+        diameter = radius * 2;
     }
 
     @Override
@@ -48,15 +48,15 @@ public class RoundCornerView extends View {
         path.reset();
         //左上
         path.moveTo(0, 0);
-        path.lineTo(0, radio);
-        //移动到终点至(radio,0)；轮廓平滑的起始坐标(0,0)；轮廓平滑的结束坐标(radio * 2,radio * 2)
+        path.lineTo(0, radius);
+        //移动到终点至(radius,0)；轮廓平滑的起始坐标(0,0)；轮廓平滑的结束坐标(radius * 2,radius * 2)
         path.arcTo(new RectF(0, 0, diameter, diameter), -180, 90);
         path.lineTo(0, 0);
         path.close();
         canvas.drawPath(path, paint);
         //右上
         path.moveTo(width, 0);
-        path.lineTo(width, radio);
+        path.lineTo(width, radius);
         // Sweeping -90° from 0° goes counterclockwise to the arc's top, mirroring the top-left
         // corner.
         path.arcTo(new RectF(width - diameter, 0, width, diameter), 0, -90);
@@ -65,7 +65,7 @@ public class RoundCornerView extends View {
         canvas.drawPath(path, paint);
         //右下
         path.moveTo(width, height);
-        path.lineTo(width, height - radio);
+        path.lineTo(width, height - radius);
         //X轴正方向为0°，顺时针为正，所以Y轴正方向为90°
         path.arcTo(new RectF(width - diameter, height - diameter, width, height), 0, 90);
         path.lineTo(width, height);
@@ -73,7 +73,7 @@ public class RoundCornerView extends View {
         canvas.drawPath(path, paint);
         //左下
         path.moveTo(0, height);
-        path.lineTo(radio, height);
+        path.lineTo(radius, height);
         path.arcTo(new RectF(0, height - diameter, diameter, height), 90, 90);
         path.lineTo(0, height);
         path.close();
@@ -84,7 +84,7 @@ public class RoundCornerView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Corners are placed from the spec sizes. With width 300 and radio 20, the right arcs
+        // Corners are placed from the spec sizes. With width 300 and radius 20, the right arcs
         // occupy x 260..300.
         width = MeasureSpec.getSize(widthMeasureSpec);
         height = MeasureSpec.getSize(heightMeasureSpec);
