@@ -9,7 +9,7 @@ public class DateUtil
 	public static final int HOUR = 60 * MINUTE;
 
 	public static SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm");
-	public static SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");//时间
+	public static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");//时间
 	
 	public static String formatDate(Date date)
 	{
@@ -34,9 +34,9 @@ public class DateUtil
 			// Integer division truncates: 150000 ms gives "2分钟前".
 			return (diff / MINUTE) + "分钟前";
 		} else if (isSameDay(now, date)){
-			return format2.format(date);
+			return timeFormat.format(date);
 		} else if (isSameDay(new Date(now.getTime() - 24L * HOUR), date)){
-			return "昨天  " + format2.format(date);
+			return "昨天  " + timeFormat.format(date);
 		} else if (now.getYear() == date.getYear())
 		{
 			return format.format(date);
