@@ -372,7 +372,7 @@ public class ShareVideoActivity extends BaseActivity{
 		});
 	}
 	private void uploadVideo(final String tokenId) {
-		HttpUtil.uploadVideo2(tokenId, path, new DefaultCallback() {
+		HttpUtil.uploadVideoToToken(tokenId, path, new DefaultCallback() {
 
 			@Override
 			public void onSuccess(String result) {

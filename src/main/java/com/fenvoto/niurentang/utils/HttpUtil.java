@@ -60,19 +60,19 @@ public class HttpUtil {
 	 */
 	public static void uploadImage(String method, String file,
 			final Callback callback) {
-		File buttonImg = new File(file);
+		File imageFile = new File(file);
 		// Logs 0B when the path does not exist. The request is still queued.
-		System.out.println("uploadFile: " + buttonImg.length() + "B");
+		System.out.println("uploadFile: " + imageFile.length() + "B");
 
 		RequestBody fileBody = RequestBody.create(
-				MediaType.parse("application/octet-stream"), buttonImg);
+				MediaType.parse("application/octet-stream"), imageFile);
 
 		RequestBody requestBody = new MultipartBuilder()
 				.type(MultipartBuilder.FORM)
 				.addPart(
 						Headers.of("Content-Disposition",
 								"form-data; name=\"fileData\";filename=\""
-										+ buttonImg.getName() + "\""), fileBody)
+										+ imageFile.getName() + "\""), fileBody)
 				.build();
 
 		final Request request = new Request.Builder().url(
@@ -96,7 +96,7 @@ public class HttpUtil {
 	public static void uploadImage(String method, List<String> files,
 			final Callback callback) {
 
-		MultipartBuilder bu = new MultipartBuilder()
+		MultipartBuilder builder = new MultipartBuilder()
 				.type(MultipartBuilder.FORM);
 
 		for (int i = 0; i < files.size(); i++) {
@@ -106,7 +106,7 @@ public class HttpUtil {
 			RequestBody fileBody = RequestBody.create(
 					MediaType.parse("application/octet-stream"), file);
 
-			bu.addPart(
+			builder.addPart(
 					Headers.of(
 							"Content-Disposition",
 							"form-data; name=\"fileData\";filename=\""
@@ -114,7 +114,7 @@ public class HttpUtil {
 		}
 
 		final Request request = new Request.Builder().url(
-				Const.HOST + method + "&ks=" + Config.ks).post(bu.build())
+				Const.HOST + method + "&ks=" + Config.ks).post(builder.build())
 				.build();
 
 		OkHttpClient client = new OkHttpClient();
@@ -252,7 +252,7 @@ public class HttpUtil {
 	/**
 	 * Uploads a whole file into an upload token created earlier, identified by tokenId.
 	 */
-	public static void uploadVideo2(String tokenId, String file,
+	public static void uploadVideoToToken(String tokenId, String file,
 			final Callback callback) {
 		File videoFile = new File(file);
 		System.out.println("video size :" + videoFile.length() / 1024 + "k");
