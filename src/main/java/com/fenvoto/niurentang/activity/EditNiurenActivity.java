@@ -705,8 +705,7 @@ public class EditNiurenActivity extends BaseActivity {
 		if (resultCode == Activity.RESULT_OK) {
 			String path;
 			switch (requestCode) {
-			// The case values 1, 2 and 3 are REQ_PAIZHAO, REQ_OPEN_ALBUM and REQ_CUT_PHOTO.
-			case 1:// 拍照
+			case REQ_PAIZHAO:// 拍照
 				if (mType == TYPE_HEAD) {
 					// This must match the EXTRA_OUTPUT file given to the camera. The path is then
 					// replaced by the one saveImgMatchScreen returns.
@@ -722,7 +721,7 @@ public class EditNiurenActivity extends BaseActivity {
 					addImageView(path);
 				}
 				break;
-			case 2:// 相册
+			case REQ_OPEN_ALBUM:// 相册
 				if (data != null) {
 					try {
 						String[] proj = { MediaStore.Images.Media.DATA };
@@ -751,7 +750,7 @@ public class EditNiurenActivity extends BaseActivity {
 					}
 				}
 				break;
-			case 3:// 裁剪
+			case REQ_CUT_PHOTO:// 裁剪
 				// ClipActivity returns the cropped image as bytes in the "data" extra. It is
 				// written as a JPEG at quality 80 and then uploaded. The decoded bitmap is kept in
 				// a field for setHead.

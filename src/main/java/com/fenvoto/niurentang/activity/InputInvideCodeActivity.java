@@ -66,19 +66,19 @@ public class InputInvideCodeActivity extends BaseActivity {
 				// Each known failure code gets its own toast, and any other code gets a generic
 				// one.
 				if (code.equals(Const.INVENT_CODE_MISSING))
-					Toast.makeText(InputInvideCodeActivity.this, "验证码缺失", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "验证码缺失", Toast.LENGTH_SHORT).show();
 				else if (code.equals(Const.INVENT_BY_SELF))
-					Toast.makeText(InputInvideCodeActivity.this, "自己不能邀请自己", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "自己不能邀请自己", Toast.LENGTH_SHORT).show();
 				else if (code.equals(Const.INVENTION_CODE_NOT_FOUND))
-					Toast.makeText(InputInvideCodeActivity.this, "邀请码未找到", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "邀请码未找到", Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(InputInvideCodeActivity.this, "邀请码出异常了", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "邀请码出异常了", Toast.LENGTH_SHORT).show();
 
 			}
 
 			@Override
 			public void onException(String code, String msg) {
-				Toast.makeText(InputInvideCodeActivity.this, msg, 0).show();
+				Toast.makeText(InputInvideCodeActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -205,7 +205,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 								callback.onSuccess();
 							}
 							LoginDialog.this.dismiss();
-						}else if("ACCOUNT_NOT_BOUND".equals(error.code)){
+						}else if(Const.ACCOUNT_NOT_BOUND.equals(error.code)){
 							toBind(type);
 						}else if("INVALID_USER_ID".equals(error.code)){
 							toBind(type);
@@ -274,7 +274,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 				}
 				
 				context.startActivityForResult(new Intent(context, FinishPersonalInfoActivity.class)
-				.putExtra("type", 1)
+				.putExtra("type", FinishPersonalInfoActivity.TYPE_VERIFY_PHONE)
 				.putExtra("name", name)
 				.putExtra("head", headUrl)
 				.putExtra("gender", gender)

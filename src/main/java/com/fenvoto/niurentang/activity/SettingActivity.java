@@ -402,7 +402,7 @@ public class SettingActivity extends BaseActivity implements SlideSwitch.SlideLi
 		case R.id.llScore:
 			String mAddress = "market://details?id=" + getPackageName();
 
-			Intent marketIntent = new Intent("android.intent.action.VIEW");
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 			marketIntent.setData(Uri.parse(mAddress));
 			startActivity(marketIntent);
 			break;
