@@ -413,7 +413,7 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 					JSONObject jo = new JSONObject(response).getJSONObject("result").getJSONObject("addressComponent");
 					String province = jo.getString("province");
 					String city = jo.getString("city");
-					tvAddress.setText(String.valueOf((province.replaceAll("[省市]$", "")+"  "+city.replaceAll("[省市]$", "")).trim()));
+					tvAddress.setText((province.replaceAll("[省市]$", "")+"  "+city.replaceAll("[省市]$", "")).trim());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -107,13 +107,11 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String response) {
 				loading.dismiss();
-				boolean startsWith = response.startsWith("[");
 				try {
-					if(startsWith){
+					if(response.startsWith("[")){
 						JSONArray jsonArray = new JSONArray(response);
-						String string = jsonArray.getString(1);
 						Gson gson = new Gson();
-						ErrorInfo errorInfo = gson.fromJson(string, ErrorInfo.class);
+						ErrorInfo errorInfo = gson.fromJson(jsonArray.getString(1), ErrorInfo.class);
 						if(errorInfo.code == null){
 							try {
 								JSONArray array = new JSONArray(response);

@@ -329,9 +329,8 @@ public class MeActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onSuccess(String result) {
 				// A response that is not a JSON array is ignored without telling the user.
-				boolean startsWith = result.startsWith("[");
 				try {
-					if (startsWith) {
+					if (result.startsWith("[")) {
 						JSONArray resultArray = new JSONArray(result);
 						// 1.看是否有错误对象ErrorInfo
 						ErrorInfo error = new Gson().fromJson(resultArray.getString(1),
