@@ -52,7 +52,6 @@ public class InputInvideCodeActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(String str) {
-				ConvertToUtils.toBoolean(str, true);
 				// Persisting false makes later visits open with the submit button already hidden.
 				if (ConvertToUtils.toBoolean(str, true)) {
 					ConfigUtil.set(Const.KEY_IS_FIRST_INPUT_INVITECODE, false);

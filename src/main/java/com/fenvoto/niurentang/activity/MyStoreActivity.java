@@ -287,7 +287,6 @@ public class MyStoreActivity extends BaseActivity{
 			holder.tvTitle.setText(info.name);
 			holder.tvLikeNum.setText(info.votes + "");
 			holder.tvPlayNum.setText(info.plays + "");
-			holder.tvPlayNum.setText(info.plays + "");
 			// The official-account check comes before the role check, and sets its own image, so an
 			// official creator never gets the niu badge image, even in a recycled row.
 			if (Const.OFFICAL.equals(info.creator)) {//官方账号角标
