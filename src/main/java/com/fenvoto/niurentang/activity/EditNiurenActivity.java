@@ -437,15 +437,15 @@ public class EditNiurenActivity extends BaseActivity {
 			params.gravity = Gravity.BOTTOM;
 			dlgGetPic.getWindow().setAttributes(params);
 			dlgGetPic.getWindow().setWindowAnimations(R.style.anim_bottom_up);
-			TextView quxiao = (TextView) dlgGetPic.findViewById(R.id.tvCancel);
-			quxiao.setOnClickListener(new OnClickListener() {
+			TextView tvCancel = (TextView) dlgGetPic.findViewById(R.id.tvCancel);
+			tvCancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					dlgGetPic.dismiss();
 				}
 			});
-			TextView came = (TextView) dlgGetPic.findViewById(R.id.tvPaizhao);
-			came.setOnClickListener(new OnClickListener() {
+			TextView tvPaizhao = (TextView) dlgGetPic.findViewById(R.id.tvPaizhao);
+			tvPaizhao.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					Intent takeIntent = new Intent(
@@ -465,8 +465,8 @@ public class EditNiurenActivity extends BaseActivity {
 					dlgGetPic.dismiss();
 				}
 			});
-			TextView sdca = (TextView) dlgGetPic.findViewById(R.id.tvAlbum);
-			sdca.setOnClickListener(new OnClickListener() {
+			TextView tvAlbum = (TextView) dlgGetPic.findViewById(R.id.tvAlbum);
+			tvAlbum.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent(Intent.ACTION_PICK);

@@ -261,16 +261,16 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 			window.setGravity(Gravity.BOTTOM);
 			window.setWindowAnimations(R.style.anim_bottom_up);
 			
-			TextView quxiao = (TextView) dialog.findViewById(R.id.tvCancel);
-			quxiao.setOnClickListener(new View.OnClickListener() {
+			TextView tvCancel = (TextView) dialog.findViewById(R.id.tvCancel);
+			tvCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
 				}
 			});
-			TextView came = (TextView) dialog.findViewById(R.id.tvPaizhao);
-			came.setOnClickListener(new View.OnClickListener() {
+			TextView tvPaizhao = (TextView) dialog.findViewById(R.id.tvPaizhao);
+			tvPaizhao.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -281,8 +281,8 @@ public class FinishPersonalInfoActivity extends BaseActivity {
 					dialog.dismiss();
 				}
 			});
-			TextView sdca = (TextView) dialog.findViewById(R.id.tvAlbum);
-			sdca.setOnClickListener(new View.OnClickListener() {
+			TextView tvAlbum = (TextView) dialog.findViewById(R.id.tvAlbum);
+			tvAlbum.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

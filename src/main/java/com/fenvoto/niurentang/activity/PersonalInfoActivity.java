@@ -317,15 +317,15 @@ public class PersonalInfoActivity extends BaseActivity {
 			params.gravity = Gravity.BOTTOM;
 			dlgGetPic.getWindow().setAttributes(params);
 			dlgGetPic.getWindow().setWindowAnimations(R.style.anim_bottom_up);
-			TextView quxiao = (TextView) dlgGetPic.findViewById(R.id.tvCancel);
-			quxiao.setOnClickListener(new View.OnClickListener() {
+			TextView tvCancel = (TextView) dlgGetPic.findViewById(R.id.tvCancel);
+			tvCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					dlgGetPic.dismiss();
 				}
 			});
-			TextView came = (TextView) dlgGetPic.findViewById(R.id.tvPaizhao);
-			came.setOnClickListener(new View.OnClickListener() {
+			TextView tvPaizhao = (TextView) dlgGetPic.findViewById(R.id.tvPaizhao);
+			tvPaizhao.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent takeIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -336,8 +336,8 @@ public class PersonalInfoActivity extends BaseActivity {
 					dlgGetPic.dismiss();
 				}
 			});
-			TextView sdca = (TextView) dlgGetPic.findViewById(R.id.tvAlbum);
-			sdca.setOnClickListener(new View.OnClickListener() {
+			TextView tvAlbum = (TextView) dlgGetPic.findViewById(R.id.tvAlbum);
+			tvAlbum.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(Intent.ACTION_PICK);
