@@ -69,19 +69,19 @@ public class GenderActivity extends BaseActivity implements View.OnClickListener
 			ivMale.setVisibility(View.VISIBLE);
 			ivFeMale.setVisibility(View.INVISIBLE);
 			gender = 1;
-			GenderHttpUtil();
+			updateGender();
 			break;
 		case R.id.feMall_ll:
 			ivFeMale.setVisibility(View.VISIBLE);
 			ivMale.setVisibility(View.INVISIBLE);
 			gender = 2;
-			GenderHttpUtil();
+			updateGender();
 			break;
 		}
 		super.onClick(v);
 	}
 
-	private void GenderHttpUtil() {
+	private void updateGender() {
 		// Picking the current value closes with RESULT_OK and sends no request.
 		if (oldGender == gender) {
 			setResult(RESULT_OK);

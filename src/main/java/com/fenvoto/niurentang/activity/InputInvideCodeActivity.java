@@ -45,7 +45,7 @@ public class InputInvideCodeActivity extends BaseActivity {
 	}
 
 	// 邀请码提交Util
-	private void commit_HttpUtils() {
+	private void commitInviteCode() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("code", strInvideCode);
 		HttpUtil.postForm("service=user&action=valiinventioncode", map, new DefaultCallback() {
@@ -96,7 +96,7 @@ public class InputInvideCodeActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(inputInvideCode_et.getText().toString().trim())) {
 				// Emptiness is checked on the trimmed text, but the code is sent as typed.
 				strInvideCode = this.inputInvideCode_et.getText().toString();
-				commit_HttpUtils();
+				commitInviteCode();
 			} else
 				DialogUtil.toast(this, "请输入邀请码");
 
