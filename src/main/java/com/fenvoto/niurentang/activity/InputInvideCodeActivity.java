@@ -45,14 +45,13 @@ public class InputInvideCodeActivity extends BaseActivity {
 	}
 
 	// 邀请码提交Util
-	private void commit_HttpUtils() {
+	private void commitInviteCode() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("code", strInvideCode);
 		HttpUtil.postForm("service=user&action=valiinventioncode", map, new DefaultCallback() {
 
 			@Override
 			public void onSuccess(String str) {
-				ConvertToUtils.toBoolean(str, true);
 				// Persisting false makes later visits open with the submit button already hidden.
 				if (ConvertToUtils.toBoolean(str, true)) {
 					ConfigUtil.set(Const.KEY_IS_FIRST_INPUT_INVITECODE, false);
@@ -66,19 +65,19 @@ public class InputInvideCodeActivity extends BaseActivity {
 				// Each known failure code gets its own toast, and any other code gets a generic
 				// one.
 				if (code.equals(Const.INVENT_CODE_MISSING))
-					Toast.makeText(InputInvideCodeActivity.this, "验证码缺失", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "验证码缺失", Toast.LENGTH_SHORT).show();
 				else if (code.equals(Const.INVENT_BY_SELF))
-					Toast.makeText(InputInvideCodeActivity.this, "自己不能邀请自己", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "自己不能邀请自己", Toast.LENGTH_SHORT).show();
 				else if (code.equals(Const.INVENTION_CODE_NOT_FOUND))
-					Toast.makeText(InputInvideCodeActivity.this, "邀请码未找到", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "邀请码未找到", Toast.LENGTH_SHORT).show();
 				else
-					Toast.makeText(InputInvideCodeActivity.this, "邀请码出异常了", 0).show();
+					Toast.makeText(InputInvideCodeActivity.this, "邀请码出异常了", Toast.LENGTH_SHORT).show();
 
 			}
 
 			@Override
 			public void onException(String code, String msg) {
-				Toast.makeText(InputInvideCodeActivity.this, msg, 0).show();
+				Toast.makeText(InputInvideCodeActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -97,7 +96,7 @@ public class InputInvideCodeActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(inputInvideCode_et.getText().toString().trim())) {
 				// Emptiness is checked on the trimmed text, but the code is sent as typed.
 				strInvideCode = this.inputInvideCode_et.getText().toString();
-				commit_HttpUtils();
+				commitInviteCode();
 			} else
 				DialogUtil.toast(this, "请输入邀请码");
 
