@@ -50,7 +50,7 @@ public class UserVideoListFragment extends Fragment{
 	private static final String TYPE = "TYPE";
 
 	private GridView gv;
-	private int dp8;
+	private int dp10;
 	private MyAdapter adapter;
 	private final int PAGE_SIZE = 20;
 	private int pageIndex = 1;
@@ -124,7 +124,7 @@ public class UserVideoListFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Holds 10dp in pixels, used as the top padding of llNum in TYPE_MY_VIDEO rows.
-		dp8 = CommonUtils.dp2px(getActivity(), 10);
+		dp10 = CommonUtils.dp2px(getActivity(), 10);
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class UserVideoListFragment extends Fragment{
 			holder.ivPic.setLayoutParams(holder.ivPic.getLayoutParams());
 			if (type == TYPE_MY_VIDEO) {
 				holder.llName.setVisibility(View.GONE);
-				holder.llNum.setPadding(holder.llNum.getPaddingLeft(), dp8,
+				holder.llNum.setPadding(holder.llNum.getPaddingLeft(), dp10,
 						holder.llNum.getPaddingRight(),
 						holder.llNum.getPaddingBottom());
 			} else {
