@@ -761,7 +761,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
                 userinfo.id = info.creatorId;
                 userinfo.roleNames = info.creater_role;
                 userinfo.thumbnailUrl = info.creator_picture;
-                startActivity(new Intent(this, UserHomeActivity.class).putExtra("type", 2).putExtra("info",
+                startActivity(new Intent(this, UserHomeActivity.class).putExtra("type", UserHomeActivity.TYPE_OTHER).putExtra("info",
                         userinfo));
                 break;
             // isPlayClicked lets onPrepared start playback when the tap comes before preparation
@@ -1145,7 +1145,7 @@ public class PlayActivity2 extends BaseActivity implements MediaPlayer.OnComplet
                         userinfo.screenName = commentInfo.creator;
                         userinfo.id = commentInfo.creatorId;
                         userinfo.thumbnailUrl = commentInfo.creatorPic;
-                        startActivity(new Intent(PlayActivity2.this, UserHomeActivity.class).putExtra("type", 2)
+                        startActivity(new Intent(PlayActivity2.this, UserHomeActivity.class).putExtra("type", UserHomeActivity.TYPE_OTHER)
                                 .putExtra("info", userinfo));
                     }
                 }

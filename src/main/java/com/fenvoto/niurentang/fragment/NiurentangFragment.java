@@ -313,7 +313,7 @@ public class NiurentangFragment extends Fragment {
 					userinfo.id = info.creatorId;
 					userinfo.thumbnailUrl = info.creator_picture;
 					startActivity(new Intent(getActivity(), UserHomeActivity.class)
-						.putExtra("type", 2)
+						.putExtra("type", UserHomeActivity.TYPE_OTHER)
 						.putExtra("info", userinfo));
 				}
 			});
