@@ -74,8 +74,7 @@ public class NiurentangFragment extends Fragment {
 		form = new LinkedHashMap<String, String>();
 		form.put("filter:objectType", "KalturaMediaEntryFilter");
 		form.put("pager:objectType", "KalturaFilterPager");
-		// Must match PAGE_SIZE, which decides whether load-more is offered.
-		form.put("pager:pageSize", "20");
+		form.put("pager:pageSize", PAGE_SIZE + "");
 		// Tabs 0 and 1 list all media by plays or recency. Any other index filters by the host's
 		// category id at the same index, so the host must be NiuRenTangActivity and categeryIds
 		// must cover that index.

@@ -159,7 +159,7 @@ public class UserVideoListFragment extends Fragment{
 		map.put("filter:objectType", "KalturaMediaEntryFilter");
 		map.put("filter:creatorIdEqual", userInfo.id);
 		map.put("pager:objectType", "KalturaFilterPager");
-		map.put("pager:pageSize", "20");
+		map.put("pager:pageSize", PAGE_SIZE + "");
 		if (type == TYPE_MY_VIDEO) {
 			url = "service=media&action=list";
 		} else if (type == TYPE_SHARE) {
