@@ -304,7 +304,7 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		// Progress is measured in 100 ms ticks, and 1800 ticks is the full bar (180 s). For
 		// example, a 1080 px bar with totalTimePass 600 puts the mark at 1080 * 600 / 1800 = 360
 		// px.
-		int left = progressBarWidth * totalTimePass / 1800;
+		int left = progressBarWidth * totalTimePass / MAX_LENGTH;
 		flProgressBar.addView(view, dp1, dp2);
 		view.setTranslationX(left);
 	}
@@ -315,10 +315,10 @@ public class MediaRecorderActivity extends Activity implements View.OnClickListe
 		view.setTag(videoIndex); // 给副进度条编号
 		view.setBackgroundColor(0xFFCF9A9A);
 		VideoInfo vi = videoList.get(videoIndex);
-		int width = progressBarWidth * vi.length / 1800;
+		int width = progressBarWidth * vi.length / MAX_LENGTH;
 		// The bar starts where the last clip began. For example, with 900 total ticks and a
 		// 300-tick clip on a 1080 px bar, the bar spans 720 to 1080 px.
-		int left = progressBarWidth * (totalTimePass - vi.length) / 1800;
+		int left = progressBarWidth * (totalTimePass - vi.length) / MAX_LENGTH;
 		flProgressBar.addView(view, width, dp2);
 		view.setTranslationX(left);
 	}
