@@ -116,7 +116,7 @@ public class ShareVideoActivity extends BaseActivity{
 		}
 	}
 	private void listenSoftInput(){
-		final View rlRoot = (View) findViewById(R.id.rlRoot);
+		final View rlRoot = findViewById(R.id.rlRoot);
 		rlRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
