@@ -382,7 +382,7 @@ public class ShareVideoActivity extends BaseActivity{
 			@Override
 			public void onFailed(String code, String message) {
 				if(isClose){
-					save2();
+					saveFailedDraft();
 				}else{
 					DialogUtil.toast(ShareVideoActivity.this,message);
 				}
@@ -391,7 +391,7 @@ public class ShareVideoActivity extends BaseActivity{
 			@Override
 			public void onException(String code, String message) {
 				if(isClose){
-					save2();
+					saveFailedDraft();
 				}else{
 					DialogUtil.toast(ShareVideoActivity.this,message);
 				}
@@ -427,7 +427,7 @@ public class ShareVideoActivity extends BaseActivity{
 	
 	private void continueUploadVideo(final VideoInfo info) {
 	}
-	private void saveToken2(String tokenId) {
+	private void addToken(String tokenId) {
 		if(tokenId==null||tokenId.length()==0)
 			return;
 		String[] ids = readToken();
@@ -463,7 +463,7 @@ public class ShareVideoActivity extends BaseActivity{
 	 * Always records the draft as failed and stores entryId and tokenId, unlike save, which leaves
 	 * entryId out.
 	 */
-	private void save2() {
+	private void saveFailedDraft() {
 		if(!isClose)
 			dlgSaving = DialogUtil.showLoadingDialog(this,"正在保存...");
 		new Thread(){
