@@ -77,7 +77,7 @@ public class HomeListTest extends AppTestCase {
 		row.findViewById(R.id.ivHead).performClick();
 		Intent user = waitForStarted(home);
 		assertEquals(UserHomeActivity.class.getName(), user.getComponent().getClassName());
-		assertEquals(2, user.getIntExtra("type", 0));
+		assertEquals(UserHomeActivity.TYPE_OTHER, user.getIntExtra("type", 0));
 		UserInfo creator = (UserInfo) user.getSerializableExtra("info");
 		assertEquals(entry.get("creatorId").getAsString(), creator.id);
 		assertEquals(text(row, R.id.tvName), creator.screenName);

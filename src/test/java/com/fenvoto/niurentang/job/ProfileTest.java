@@ -85,7 +85,7 @@ public class ProfileTest extends AppTestCase {
 		user.screenName = "阿强";
 		List<String> calls = recordCalls();
 		UserHomeActivity home = start(UserHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				UserHomeActivity.class).putExtra("type", 2).putExtra("info", user));
+				UserHomeActivity.class).putExtra("type", UserHomeActivity.TYPE_OTHER).putExtra("info", user));
 		GridView videos = grid(home, 0);
 		waitFor(() -> videos.getAdapter().getCount() == 20);
 		videos.setSelection(19);
