@@ -178,8 +178,7 @@ public class AccountTest extends AppTestCase {
 
 	/** Taps a row of the latest list dialog. */
 	private void pick(int row) {
-		ListView list = (ListView) view(null, R.id.lvList);
-		list.performItemClick(null, row, 0);
+		((ListView) view(null, R.id.lvList)).performItemClick(null, row, 0);
 	}
 
 	/** Job 16. */
